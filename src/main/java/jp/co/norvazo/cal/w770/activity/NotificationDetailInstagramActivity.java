@@ -1,0 +1,50 @@
+package jp.co.norvazo.cal.w770.activity;
+
+import android.os.Bundle;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import jp.co.norvazo.cal.w770.model.ContactData;
+import jp.co.norvazo.cal.w770.util.SharedPrefs;
+
+/**
+ * 着信・通知設定 Instagram通知設定画面
+ */
+public class NotificationDetailInstagramActivity extends NotificationDetailActivity {
+
+    @Override
+    protected void onCreate(final Bundle bundle) {
+        super.onCreate(bundle);
+    }
+
+    @Override
+    public void storeNotificationInfo() {
+        // Writes the enable flag and call pattern under Instagram keys. restoreNotificationInfo
+        // reads the same keys.
+        SharedPrefs.storeNotificationInstagram(this, notificationEnable);
+        SharedPrefs.storeNotificationCallPatternInstagram(this, notificationState);
+    }
+
+    @Override
+    public void restoreNotificationInfo() {
+        setNotificationCallPattern(SharedPrefs.getNotificationCallPatternInstagram(this).getInt());
+        setNotificationEnable(SharedPrefs.getNotificationInstagram(this));
+    }
+
+
+    @Override
+    public void storeNotificationFilter() {}
+
+    @Override
+    public void restoreNotificationFilter() {}
+
+    @Override
+    public List<ContactData> getContactList() {
+        // An empty list means there are no contacts to filter.
+        return new ArrayList<>();
+    }
+
+    @Override
+    public void permissionCheck(){}
+}
