@@ -44,7 +44,7 @@ public class NotificationActivity extends BaseActivity {
 
         ListView listView = (ListView) findViewById(R.id.notification_list);
         adapter = new NotificationListAdapter(this);
-        List<NotificationListAdapter.NotificationInfo> infoList = NotificationListAdapter.getNotificationInfoList(this);
+        java.util.ArrayList<NotificationListAdapter.NotificationInfo> infoList = NotificationListAdapter.getNotificationInfoList(this);
         adapter.setNotificationList(infoList);
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();

@@ -408,7 +408,7 @@ public final class BleGattClientCentral
                     }
                 }
                 if (send) {
-                    byte[][] commands = CmdMTSS.cpc15(name);
+                    List<byte[]> commands = CmdMTSS.cpc15(name);
                     for (byte[] command : commands) {
                         getInstance(mContext).writeMTSS(command);
                     }

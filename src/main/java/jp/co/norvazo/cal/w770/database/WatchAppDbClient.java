@@ -420,7 +420,7 @@ public class WatchAppDbClient {
 					ContentValues values = new ContentValues();
 					values.put("bdAddress", strBdAddr);
 					values.put("lliDate", lliValue.dateTime);
-					values.put("lliValue", jp.co.norvazo.cal.w770.model.LLIValue);
+					values.put("lliValue", lliValue.LLIValue);
 					values.put("sendFlag", valueSendFlag);
 					values.put("homeOffset", lliValue.homeOffset);
 					values.put("deviceDatetime", lliValue.deviceDateTime);
@@ -611,7 +611,7 @@ public class WatchAppDbClient {
 					ContentValues values = new ContentValues();
 					values.put("bdAddress", strBdAddr);
 					values.put("lliDate", lliValue.dateTime);
-					values.put("lliValue", jp.co.norvazo.cal.w770.model.LLIValue);
+					values.put("lliValue", lliValue.LLIValue);
 					values.put("sendFlag", valueSendFlag);
 					values.put("homeOffset", lliValue.homeOffset);
 					values.put("deviceDatetime", lliValue.deviceDateTime);
@@ -631,7 +631,7 @@ public class WatchAppDbClient {
 						ContentValues drawValues = new ContentValues();
 						drawValues.put("bdAddress", strBdAddr);
 						drawValues.put("lliDate", lliValue.dateTime);
-						drawValues.put("lliValue", jp.co.norvazo.cal.w770.model.LLIValue);
+						drawValues.put("lliValue", lliValue.LLIValue);
 						drawValues.put("rowFlag", popupStatus);
 						
 						try {
@@ -1003,12 +1003,12 @@ public class WatchAppDbClient {
 						calendar.get(Calendar.HOUR_OF_DAY),
 						calendar.get(Calendar.MINUTE),
 						calendar.get(Calendar.SECOND));
-				Logger.d("lli test : insert minute lli → date = " + dateTime + ", lli = " + String.valueOf(jp.co.norvazo.cal.w770.model.LLIValue) + ")");
+				Logger.d("lli test : insert minute lli → date = " + dateTime + ", lli = " + String.valueOf(lliValue.LLIValue) + ")");
 
 				ContentValues values = new ContentValues();
 				values.put("bdAddress", SharedPrefs.getConnectedBdAddress(mContext));
 				values.put("lliDate", dateTime);
-				values.put("lliValue", jp.co.norvazo.cal.w770.model.LLIValue);
+				values.put("lliValue", lliValue.LLIValue);
 				// sendFlag 0 keeps the row in getUnsentLLIValueList until updateLLIValueToSended
 				// sets it to 1.
 				values.put("sendFlag", 0);
@@ -1072,7 +1072,7 @@ public class WatchAppDbClient {
 					ContentValues values = new ContentValues();
 					values.put("bdAddress", strBdAddr);
 					values.put("lliDate", lliValue.dateTime);
-					values.put("lliValue", jp.co.norvazo.cal.w770.model.LLIValue);
+					values.put("lliValue", lliValue.LLIValue);
 					values.put("sendFlag", valueSendFlag);
 					values.put("bdValue", lliValue.bdValue);
 					values.put("homeOffset", lliValue.homeOffset);
@@ -1118,7 +1118,7 @@ public class WatchAppDbClient {
 				while (cursor.moveToNext()) {
 					LLIValue lliValue = new LLIValue();
 					lliValue.dateTime = cursor.getString(cursor.getColumnIndex("dateTime"));
-					jp.co.norvazo.cal.w770.model.LLIValue = cursor.getInt(cursor.getColumnIndex("LLIValue"));
+					lliValue.LLIValue = cursor.getInt(cursor.getColumnIndex("LLIValue"));
 					
 					list.add(lliValue);
 				}
@@ -1230,7 +1230,7 @@ public class WatchAppDbClient {
 					LLIValue lliValue = new LLIValue();
 					lliValue.bdAddress = cursor.getString(cursor.getColumnIndex("bdAddress"));
 					lliValue.dateTime = cursor.getString(cursor.getColumnIndex("lliDate"));
-					jp.co.norvazo.cal.w770.model.LLIValue = cursor.getInt(cursor.getColumnIndex("lliValue"));
+					lliValue.LLIValue = cursor.getInt(cursor.getColumnIndex("lliValue"));
 					
 					list.add(lliValue);
 				}
@@ -1271,7 +1271,7 @@ public class WatchAppDbClient {
 					LLIValue lliValue = new LLIValue();
 					lliValue.bdAddress = cursor.getString(cursor.getColumnIndex("bdAddress"));
 					lliValue.dateTime = cursor.getString(cursor.getColumnIndex("lliDate"));
-					jp.co.norvazo.cal.w770.model.LLIValue = cursor.getInt(cursor.getColumnIndex("lliValue"));
+					lliValue.LLIValue = cursor.getInt(cursor.getColumnIndex("lliValue"));
 					
 					list.add(lliValue);
 				}
@@ -1311,7 +1311,7 @@ public class WatchAppDbClient {
 					LLIValue lliValue = new LLIValue();
 					lliValue.bdAddress = cursor.getString(cursor.getColumnIndex("bdAddress"));
 					lliValue.dateTime = cursor.getString(cursor.getColumnIndex("lliDate"));
-					jp.co.norvazo.cal.w770.model.LLIValue = cursor.getInt(cursor.getColumnIndex("lliValue"));
+					lliValue.LLIValue = cursor.getInt(cursor.getColumnIndex("lliValue"));
 					
 					list.add(lliValue);
 				}
@@ -1335,7 +1335,7 @@ public class WatchAppDbClient {
 	 */
 	public LLIValue getLLIValueInHour(Calendar calendar) {
 		LLIValue lliValue = new LLIValue();
-		jp.co.norvazo.cal.w770.model.LLIValue = -1;
+		lliValue.LLIValue = -1;
 		Cursor cursor = null;
 		try {
 			SQLiteDatabase db = mDbHelper.getWritableDatabase();
@@ -1354,7 +1354,7 @@ public class WatchAppDbClient {
 				while (cursor.moveToNext()) {
 					lliValue.bdAddress = cursor.getString(cursor.getColumnIndex("bdAddress"));
 					lliValue.dateTime = cursor.getString(cursor.getColumnIndex("lliDate"));
-					jp.co.norvazo.cal.w770.model.LLIValue = cursor.getInt(cursor.getColumnIndex("lliValue"));
+					lliValue.LLIValue = cursor.getInt(cursor.getColumnIndex("lliValue"));
 				}
 			}
 		} catch (Exception e) {
@@ -1376,7 +1376,7 @@ public class WatchAppDbClient {
 	 */
 	public LLIValue getLLIValueInDay(Calendar calendar) {
 		LLIValue lliValue = new LLIValue();
-		jp.co.norvazo.cal.w770.model.LLIValue = -1;
+		lliValue.LLIValue = -1;
 		Cursor cursor = null;
 		try {
 			SQLiteDatabase db = mDbHelper.getWritableDatabase();
@@ -1392,7 +1392,7 @@ public class WatchAppDbClient {
 				while (cursor.moveToNext()) {
 					lliValue.bdAddress = cursor.getString(cursor.getColumnIndex("bdAddress"));
 					lliValue.dateTime = cursor.getString(cursor.getColumnIndex("lliDate"));
-					jp.co.norvazo.cal.w770.model.LLIValue = cursor.getInt(cursor.getColumnIndex("lliValue"));
+					lliValue.LLIValue = cursor.getInt(cursor.getColumnIndex("lliValue"));
 				}
 			}
 		} catch (Exception e) {
@@ -1414,7 +1414,7 @@ public class WatchAppDbClient {
 	 */
 	public LLIValue getLLIValueDrawMonth(Calendar calendar) {
 		LLIValue lliValue = new LLIValue();
-		jp.co.norvazo.cal.w770.model.LLIValue = -1;
+		lliValue.LLIValue = -1;
 		Cursor cursor = null;
 		try {
 			SQLiteDatabase db = mDbHelper.getWritableDatabase();
@@ -1433,7 +1433,7 @@ public class WatchAppDbClient {
 				while (cursor.moveToNext()) {
 					lliValue.bdAddress = cursor.getString(cursor.getColumnIndex("bdAddress"));
 					lliValue.dateTime = cursor.getString(cursor.getColumnIndex("lliDate"));
-					jp.co.norvazo.cal.w770.model.LLIValue = cursor.getInt(cursor.getColumnIndex("lliValue"));
+					lliValue.LLIValue = cursor.getInt(cursor.getColumnIndex("lliValue"));
 					lliValue.rowFlag = (cursor.getInt(cursor.getColumnIndex("rowFlag")) == 1);
 					if (lliValue.rowFlag){
 						break;
@@ -1500,7 +1500,7 @@ public class WatchAppDbClient {
 					LLIValue lliValue = new LLIValue();
 					lliValue.bdAddress = cursor.getString(cursor.getColumnIndex("bdAddress"));
 					lliValue.dateTime = cursor.getString(cursor.getColumnIndex("lliDate"));
-					jp.co.norvazo.cal.w770.model.LLIValue = cursor.getInt(cursor.getColumnIndex("lliValue"));
+					lliValue.LLIValue = cursor.getInt(cursor.getColumnIndex("lliValue"));
 					lliValue.rowFlag = (cursor.getInt(cursor.getColumnIndex("rowFlag")) == 1);
 					
 					// Entries are keyed by lliDate, so rows sharing a date overwrite each other in
@@ -1649,7 +1649,7 @@ public class WatchAppDbClient {
 					LLIValue lliValue = new LLIValue();
 					lliValue.dateTime = cursor.getString(cursor.getColumnIndex("lliDate"));
 					lliValue.bdAddress = cursor.getString(cursor.getColumnIndex("bdAddress"));
-					jp.co.norvazo.cal.w770.model.LLIValue = cursor.getInt(cursor.getColumnIndex("lliValue"));
+					lliValue.LLIValue = cursor.getInt(cursor.getColumnIndex("lliValue"));
 					lliValue.bdValue = cursor.getInt(cursor.getColumnIndex("bdValue"));
 					lliValue.homeOffset = cursor.getInt(cursor.getColumnIndex("homeOffset"));
 					lliValue.deviceDateTime = cursor.getString(cursor.getColumnIndex("deviceDatetime"));
@@ -1687,7 +1687,7 @@ public class WatchAppDbClient {
 					LLIValue lliValue = new LLIValue();
 					lliValue.dateTime = cursor.getString(cursor.getColumnIndex("lliDate"));
 					lliValue.bdAddress = cursor.getString(cursor.getColumnIndex("bdAddress"));
-					jp.co.norvazo.cal.w770.model.LLIValue = cursor.getInt(cursor.getColumnIndex("lliValue"));
+					lliValue.LLIValue = cursor.getInt(cursor.getColumnIndex("lliValue"));
 					lliValue.homeOffset = cursor.getInt(cursor.getColumnIndex("homeOffset"));
 					lliValue.deviceDateTime = cursor.getString(cursor.getColumnIndex("deviceDatetime"));
 					
@@ -1724,7 +1724,7 @@ public class WatchAppDbClient {
 					LLIValue lliValue = new LLIValue();
 					lliValue.dateTime = cursor.getString(cursor.getColumnIndex("lliDate"));
 					lliValue.bdAddress = cursor.getString(cursor.getColumnIndex("bdAddress"));
-					jp.co.norvazo.cal.w770.model.LLIValue = cursor.getInt(cursor.getColumnIndex("lliValue"));
+					lliValue.LLIValue = cursor.getInt(cursor.getColumnIndex("lliValue"));
 					lliValue.homeOffset = cursor.getInt(cursor.getColumnIndex("homeOffset"));
 					lliValue.deviceDateTime = cursor.getString(cursor.getColumnIndex("deviceDatetime"));
 					lliValue.commitFlag = (0 != cursor.getInt(cursor.getColumnIndex("commitFlag")));

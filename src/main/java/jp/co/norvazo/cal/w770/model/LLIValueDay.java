@@ -32,9 +32,9 @@ public class LLIValueDay {
                 date.get(Calendar.DAY_OF_MONTH));
         WatchAppDbClient client = new WatchAppDbClient(mContext);
         LLIValue value = client.getLLIValueDrawMonth(date);
-        llivalueday.LLIPoint = jp.co.norvazo.cal.w770.model.LLIValue;
+        llivalueday.LLIPoint = value.LLIValue;
         if (llivalueday.LLIPoint > -1){
-            jp.co.norvazo.cal.w770.model.LLIValue = getLLIDayUIValue(llivalueday.LLIPoint);
+            llivalueday.LLIValue = getLLIDayUIValue(llivalueday.LLIPoint);
         }
         return llivalueday;
     }

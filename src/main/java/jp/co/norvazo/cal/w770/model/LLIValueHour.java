@@ -32,9 +32,9 @@ public class LLIValueHour {
         // A value above -1 means the hour has a stored point.
         llivalueH.LLIPoint = client.getLLIPointHour(date);
         if (llivalueH.LLIPoint > -1){
-            jp.co.norvazo.cal.w770.model.LLIValue = getLLIHourUIValue(llivalueH.LLIPoint);
+            llivalueH.LLIValue = getLLIHourUIValue(llivalueH.LLIPoint);
         }
-        Logger.d("light level test : "+ String.format(Locale.US, "%04d-%02d-%02d %02d:00:00", date.get(Calendar.YEAR), date.get(Calendar.MONTH) + 1, date.get(Calendar.DAY_OF_MONTH), date.get(Calendar.HOUR_OF_DAY)) + " -> ui value = " +String.valueOf(jp.co.norvazo.cal.w770.model.LLIValue));
+        Logger.d("light level test : "+ String.format(Locale.US, "%04d-%02d-%02d %02d:00:00", date.get(Calendar.YEAR), date.get(Calendar.MONTH) + 1, date.get(Calendar.DAY_OF_MONTH), date.get(Calendar.HOUR_OF_DAY)) + " -> ui value = " +String.valueOf(llivalueH.LLIValue));
         return llivalueH;
     }
 

@@ -476,7 +476,7 @@ public class CmdMTSS {
 	 */
 	public static LLIValue rc07(byte[] command) {
 		LLIValue returnValue = new LLIValue();
-		jp.co.norvazo.cal.w770.model.LLIValue = command[1];
+		returnValue.LLIValue = command[1];
 
 		return returnValue;
 	}

@@ -1446,7 +1446,7 @@ public class SharedPrefs {
         LLIValue lliValue = null;
         if (lliInt != LLI_VALUE_DEFAULT_VALUE) {
             lliValue = new LLIValue();
-            jp.co.norvazo.cal.w770.model.LLIValue = lliInt;
+            lliValue.LLIValue = lliInt;
         }
 
         return lliValue;
@@ -1455,7 +1455,7 @@ public class SharedPrefs {
 
     public static void storeLliValue(Context context, LLIValue lliValue) {
         SharedPreferences prefs = getSharedPreferences(context);
-        prefs.edit().putInt(PREF_KEY_LLI_VALUE, jp.co.norvazo.cal.w770.model.LLIValue).apply();
+        prefs.edit().putInt(PREF_KEY_LLI_VALUE, lliValue.LLIValue).apply();
     }
 
 

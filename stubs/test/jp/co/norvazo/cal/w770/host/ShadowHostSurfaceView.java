@@ -1,0 +1,80 @@
+/*
+ * Stand-in for the part of the Android host that gives a SurfaceView its drawing surface.
+ * Robolectric's own SurfaceView shadow keeps the SurfaceHolder callbacks but never creates a
+ * surface and hands out no canvas, so views that draw from a thread of their own would wait
+ * forever. This shadow creates the surface once the view is attached (surfaceCreated, then
+ * surfaceChanged with the view's size) and lends a canvas backed by a bitmap of that size.
+ */
+package jp.co.norvazo.cal.w770.host;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.graphics.Rect;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import java.util.ArrayList;
+
+@Implements(SurfaceView.class)
+public class ShadowHostSurfaceView extends ShadowSurfaceView {
+
+    @RealObject
+    private SurfaceView realView;
+
+    private final HostSurfaceHolder holder = new HostSurfaceHolder();
+
+    @Implementation
+    @Override
+    protected SurfaceHolder getHolder() {
+        return holder;
+    }
+
+    @Override
+    public FakeSurfaceHolder getFakeSurfaceHolder() {
+        return holder;
+    }
+
+    @Implementation
+    @Override
+    protected void onAttachedToWindow() {
+        realView.post(() -> {
+            int width = Math.max(1, realView.getWidth());
+            int height = Math.max(1, realView.getHeight());
+            for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                callback.surfaceCreated(holder);
+                callback.surfaceChanged(holder, PixelFormat.TRANSPARENT, width, height);
+            }
+        });
+    }
+
+    /** A holder whose canvas draws into a bitmap of the view's size. */
+    public class HostSurfaceHolder extends FakeSurfaceHolder {
+        private Bitmap surface;
+
+        @Override
+        public synchronized Canvas lockCanvas() {
+            int width = Math.max(1, realView.getWidth());
+            int height = Math.max(1, realView.getHeight());
+            if (surface == null || surface.getWidth() != width || surface.getHeight() != height) {
+                surface = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            }
+            return new Canvas(surface);
+        }
+
+        @Override
+        public Canvas lockCanvas(Rect dirty) {
+            return lockCanvas();
+        }
+
+        /** What the view drew last, for a look at the screen. */
+        public synchronized Bitmap getDrawing() {
+            return surface;
+        }
+    }
+}
