@@ -7,7 +7,7 @@ import android.app.Activity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import jp.co.norvazo.cal.w770.host.AppProcessRunner;
 
 import java.time.Duration;
 
@@ -15,7 +15,7 @@ import jp.co.norvazo.cal.w770.activity.OpeningActivity;
 import jp.co.norvazo.cal.w770.activity.OpeningInductionActivity;
 import jp.co.norvazo.cal.w770.host.AppHost;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppProcessRunner.class)
 public class StartTest {
 
     /** J1: the launcher's splash plays and goes on to the next screen. */

@@ -18,7 +18,6 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
@@ -86,7 +85,7 @@ public final class AppHost {
     }
 
     /** The app's start under Robolectric, as one run. */
-    @RunWith(RobolectricTestRunner.class)
+    @RunWith(AppProcessRunner.class)
     public static class Start {
         @Test
         public void start() throws InterruptedException {
