@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Android host that runs the app: under Robolectric it starts the app as a
  * phone's launcher does (the Application, then the launcher activity), runs the main looper
- * and opens each screen the app starts, printing its name. main() is the README's start command.
+ * and opens each screen the app starts, printing its name. main() is the README's start command;
+ * it brings the stand-in watch up first, so the started app finds it, connects and pairs.
  */
 package jp.co.norvazo.cal.w770.host;
 
@@ -89,8 +90,12 @@ public final class AppHost {
     public static class Start {
         @Test
         public void start() throws InterruptedException {
+            Watch watch = Watch.up();
             launch();
             runUntilNextScreen(Duration.ofSeconds(30));
+            if (watch.awaitPaired(Duration.ofSeconds(60))) {
+                System.out.println("watch: paired " + watch.name);
+            }
             run(Duration.ofSeconds(10));
         }
     }

@@ -266,17 +266,6 @@ public class AlarmActivity extends BaseActivity {
 				return true;
 			}
 		});
-	}
-
-	@Override
-	protected void onResume() {
-		super.onResume();
-
-		// The flag is cleared before finishing so the next instance is not closed as well.
-		if(WatchAppApplication.AlarmAvtivityFinish == true){
-			WatchAppApplication.AlarmAvtivityFinish=false;
-			finish();
-		}
 
 		// Register ACTION receiver
 		IntentFilter intentFilter = new IntentFilter();
@@ -290,6 +279,17 @@ public class AlarmActivity extends BaseActivity {
 			registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(mReceiver, intentFilter);
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+
+		// The flag is cleared before finishing so the next instance is not closed as well.
+		if(WatchAppApplication.AlarmAvtivityFinish == true){
+			WatchAppApplication.AlarmAvtivityFinish=false;
+			finish();
 		}
 
 		// If Bluetooth is on but the watch is not connected, the connection error is shown. If

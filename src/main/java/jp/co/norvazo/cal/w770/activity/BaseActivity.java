@@ -163,6 +163,9 @@ public class BaseActivity extends Activity {
 		// Paired with the registration in onCreate; every subclass instance registers exactly once
 		// and must unregister here or the receiver leaks.
 		unregisterReceiver(mReceiver);
+		// A sub-screen closed by Back or with a result leaves no sub-screen name behind for a
+		// later side-menu jump to act on.
+		WatchAppApplication.SubActivityName = "";
 	}
 
 	// ======================================================

@@ -294,11 +294,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				}
 				
 			} else if (intent.getAction().equals("jp.citizen.watchapp.action.CONNECTION_ESTABLISHED")) {
-				// The flag is set before the single write, so later write-success callbacks do not
+				// The flag is set before the loop starts, so later write-success callbacks do not
 				// start a second loop.
 				if (!isPollingLLI) {
 					isPollingLLI = true;
-					BleGattClientCentral.getInstance(MainActivity.this).writeMTSS(CmdMTSS.cpc10());
+					startPollingLLI();
 				}
 
 			} else if (intent.getAction().equals("BluetoothFirmVersionCheck")) {

@@ -361,23 +361,6 @@ public class NotificationGmailActivity extends Activity{
                                      public void run() {
                                          // アカウントパーミッションを付与を促す。
                                          getGmailReadAccessAll(g_Context);
-
-                                         HashMap<String, Gmail> gmailMap = getGmailMap();
-                                         String[] gmailAccounts = getAccountNames();
-
-                                         // 通知タイプがメールの設定がある場合，GMail APIを利用してアドレスの抽出を行う
-                                         if (!(notification.category).equals("email") ||
-                                             filteringList.isEmpty() ||
-                                             gmailMap.isEmpty() ||
-                                             gmailAccounts == null) {
-                                             return;
-                                         }
-                                         GmailNotification.CallGmailApi callGmailApi = new GmailNotification.CallGmailApi();
-                                         callGmailApi.setContext(g_Context);
-                                         callGmailApi.setFilteringList(filteringList);
-                                         callGmailApi.setGmailAccounts(gmailAccounts);
-                                         callGmailApi.setGmailMap(gmailMap);
-                                         GmailNotification.onCallGmailApi(callGmailApi);
                                      }
                                  });
                                 } else {
@@ -445,6 +428,7 @@ public class NotificationGmailActivity extends Activity{
                         AndroidHttp.newCompatibleTransport(),
                         new GsonFactory(),
                         credential)
+                    .setRootUrl(System.getProperty("w770.gmail.url", Gmail.DEFAULT_ROOT_URL))
                     .build();
         }
 
@@ -491,8 +475,8 @@ public class NotificationGmailActivity extends Activity{
         }
     }
     /**
-     * This works like setupAndCallGmailApi but never calls the Gmail API, and it clears noAccount
-     * when accounts are found.
+     * This works like setupAndCallGmailApi, except that it clears noAccount when accounts are
+     * found.
      */
     public void updateGmailAccountListAndRequestGmailPermission(Context context) {
         Logger.enter();

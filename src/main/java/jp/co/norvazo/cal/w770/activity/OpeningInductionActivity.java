@@ -174,11 +174,12 @@ public class OpeningInductionActivity extends BaseActivity {
             if (addressList.get(0).getCountryCode().equals("JP") || addressList.get(0).getCountryCode().equals("US")) {
                 // 対象地域フラグ設定
                 SharedPrefs.storeReleaseDialogArea(this, INDUCTION_TARGET_AREA);
-                // Only a match stores the target flag. A non-match or IOException returns false
-                // and stores nothing, so the area question is asked and its answer decides.
+                // Only a match stores the target flag. A non-match, an empty answer or an
+                // IOException returns false and stores nothing, so the area question is asked and
+                // its answer decides.
                 return true;
             }
-        } catch (IOException e) {
+        } catch (IOException | IndexOutOfBoundsException e) {
             e.printStackTrace();
         }
         return false;

@@ -210,9 +210,9 @@ public class SmartPhoneSearchActivity extends Activity
      * 音声停止、バイブレーション停止を行う
      */
     private void stopAudio(){
-        // The player is released and cleared only while it is still playing.
-        if(mMediaPlayer != null && mMediaPlayer.isPlaying()){
-            mMediaPlayer.stop();
+        // The player is released (which also stops it) and cleared in any state, so the next
+        // search can open.
+        if(mMediaPlayer != null){
             mMediaPlayer.release();
             mMediaPlayer = null;
         }

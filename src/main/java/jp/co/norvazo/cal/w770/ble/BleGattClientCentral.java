@@ -1765,8 +1765,8 @@ public final class BleGattClientCentral
 
     /**
      * Entry point for BluetoothGattUpdate intents and goToStep. An error or memDevValue extra is
-     * handled first. A step extra of 0 or more then replaces the current step, and the switch acts
-     * on whatever step is current, so an intent without a step repeats the current one. The upload
+     * handled first. A step extra of 0 or more then replaces the current step and the switch acts
+     * on it; an intent without a step ends there, so no step runs twice. The upload
      * runs as follows: MEM_DEV write, GPIO map write, PATCH_LEN write, then the chunks. After each
      * block a status notification returns to STEP_UPLOAD. After the last block come the end signal
      * and onSuccess.
@@ -1782,9 +1782,10 @@ public final class BleGattClientCentral
             processMemDevValue(memDevValue);
         }
 
-        if (targetStep >= 0) {
-            step = targetStep;
+        if (targetStep < 0) {
+            return;
         }
+        step = targetStep;
 
         switch (step) {
             case STEP_START_CHECK:
@@ -1890,7 +1891,7 @@ public final class BleGattClientCentral
         if (null == mFirmFile) {
             this.loadFirmFile();
         }
-        return this.mFirmFile.getFileVersion();
+        return (null == mFirmFile) ? "" : this.mFirmFile.getFileVersion();
     }
 
     public void sendDisconnectForOta(){

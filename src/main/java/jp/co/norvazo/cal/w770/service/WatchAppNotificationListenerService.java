@@ -199,7 +199,8 @@ public class WatchAppNotificationListenerService extends NotificationListenerSer
                 }
 
                 // Reached by unlisted packages and by Gmail email notifications. The category
-                // switch and the default-mail check below both run; neither excludes the other.
+                // switch decides a notification with a category; the default-mail check below
+                // takes one without.
                 if (checkCategory) {
                     if (notificationObj.category != null) {
                         switch (notificationObj.category) {
@@ -232,10 +233,8 @@ public class WatchAppNotificationListenerService extends NotificationListenerSer
                                     }
                                 }
                         }
-                    }
-
-                    // 対象のアプリがデフォルトのメールアプリと一致するかチェック
-                    if (packageName.equals(Common.defaultMailAppCheck(getApplicationContext()))) {
+                    } else if (packageName.equals(Common.defaultMailAppCheck(getApplicationContext()))) {
+                        // 対象のアプリがデフォルトのメールアプリと一致するかチェック
                         // Title then text, with null parts skipped. Title "A" with no text gives
                         // "A". With both null the result is "", which actionEmail ignores.
                         String email = "";

@@ -9,8 +9,8 @@ import jp.co.norvazo.cal.w770.ble.File;
 public class WebApiGetImgTask extends AsyncTask<Void, Void, Void> {
     private final Object mLock = new Object();
     private Context mContext;
-    private static final String firmVersionUrl = "https://storage.example/w770lightdata/00000000-0000-0000-0000-000000000000/firmware/W770/version.txt";
-    private static final String firmImgUrl = "https://storage.example/w770lightdata/00000000-0000-0000-0000-000000000000/firmware/W770/w770.img";
+    private static final String firmVersionUrl = WebApiUtil.STORAGE_URL + "/firmware/W770/version.txt";
+    private static final String firmImgUrl = WebApiUtil.STORAGE_URL + "/firmware/W770/w770.img";
 
     public WebApiGetImgTask(Context context) {
         mContext = context;

@@ -11,8 +11,8 @@ import jp.co.norvazo.cal.w770.util.SharedPrefs;
 public class WebApiGetWtdbTask extends AsyncTask<Void, Void, Void> {
     private final Object mLock = new Object();
     private Context mContext;
-    private static String wtdbVersionUrl = "https://storage.example/w770lightdata/00000000-0000-0000-0000-000000000000/wtdb/version.txt";
-    private static final String wtdbUrl = "https://storage.example/w770lightdata/00000000-0000-0000-0000-000000000000/wtdb/WorldTimeDB.zip";
+    private static String wtdbVersionUrl = WebApiUtil.STORAGE_URL + "/wtdb/version.txt";
+    private static final String wtdbUrl = WebApiUtil.STORAGE_URL + "/wtdb/WorldTimeDB.zip";
 
     public WebApiGetWtdbTask(Context context) {
         mContext = context;

@@ -26,6 +26,9 @@ import jp.co.norvazo.cal.w770.util.Logger;
 
 public class WebApiUtil {
 
+    /** ストレージのURL (システムプロパティ w770.storage.url で変更可) */
+    public static final String STORAGE_URL = System.getProperty("w770.storage.url", "https://storage.example/w770lightdata/00000000-0000-0000-0000-000000000000");
+
     public static String getAppVersion(Context context) {
         String version = "";
 
