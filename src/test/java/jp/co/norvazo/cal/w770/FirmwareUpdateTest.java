@@ -96,10 +96,11 @@ public class FirmwareUpdateTest {
         ScreensTest.startToMain();
         watch.advertise(true);
         assertTrue(Watch.runUntil(() -> dialogShown(app.getString(R.string.err_200024)), LONG));
+        AlertDialog update = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(Watch.runUntil(() -> !watch.linked(), LONG));
 
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals("market://details?id=" + app.getPackageName(), ScreensTest.viewedUrl());
     }
 

@@ -12,17 +12,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
-import android.net.Uri;
 import android.os.Process;
-import android.provider.ContactsContract;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.widget.CheckBox;
@@ -44,6 +38,7 @@ import java.time.Duration;
 import jp.co.norvazo.cal.w770.activity.MainActivity;
 import jp.co.norvazo.cal.w770.activity.NotificationActivity;
 import jp.co.norvazo.cal.w770.activity.NotificationDetailGMailActivity;
+import jp.co.norvazo.cal.w770.host.AddressBook;
 import jp.co.norvazo.cal.w770.host.AppHost;
 import jp.co.norvazo.cal.w770.host.AppProcessRunner;
 import jp.co.norvazo.cal.w770.host.GmailServer;
@@ -74,7 +69,9 @@ public class GmailTest {
         shadowOf(AccountManager.get(app)).addAccount(account);
         shadowOf(AccountManager.get(app)).setFeatures(account, new String[] {"service_mail"});
         shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
-        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        AddressBook contacts = AddressBook.open();
+        contacts.addMail(contacts.add("Bob"), BOB);
+        contacts.addMail(contacts.add("Carol"), CAROL);
     }
 
     @After
@@ -222,47 +219,5 @@ public class GmailTest {
             assertEquals(CmdCNS.DSC_C9_NOTIFICATION, alert[0]);
         }
         return watch.cns.size() - before;
-    }
-
-    /** The phone's contacts (Bob and Carol, each with a mail address), readable with READ_CONTACTS. */
-    public static class Contacts extends ContentProvider {
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            if (getContext().checkCallingOrSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
-                throw new SecurityException("READ_CONTACTS");
-            }
-            boolean mail = uri.equals(ContactsContract.CommonDataKinds.Email.CONTENT_URI);
-            MatrixCursor cursor = new MatrixCursor(mail
-                    ? new String[] {ContactsContract.CommonDataKinds.Email.CONTACT_ID, ContactsContract.CommonDataKinds.Email.DATA1}
-                    : new String[] {ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME});
-            cursor.addRow(new Object[] {"1", mail ? BOB : "Bob"});
-            cursor.addRow(new Object[] {"2", mail ? CAROL : "Carol"});
-            return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }

@@ -27,8 +27,10 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 import jp.co.norvazo.cal.w770.activity.LightLevelActivity;
 import jp.co.norvazo.cal.w770.activity.MainActivity;
@@ -176,7 +178,7 @@ public class LightLevelTest {
         List<LightLevelMonthDate> rows = new ArrayList<>();
         assertTrue(Watch.runUntil(() -> monthRows(screen.findViewById(R.id.graph_month), rows) > 0, WAIT));
         AppHost.run(Duration.ofSeconds(2));
-        int checked = 0;
+        Set<Long> checked = new HashSet<>();
         for (LightLevelMonthDate row : rows) {
             Calendar day = Calendar.getInstance();
             day.setTime(row.getShowDate());
@@ -188,10 +190,10 @@ public class LightLevelTest {
                 float width = row.findViewById(R.id.lli_month_graph_contain).getWidth();
                 float x = value >= 5600 ? width : width * 0.5f * value / 3733f;
                 assertEquals(x, circle.getX() + circle.getLayoutParams().width / 2f, 2f);
-                checked++;
+                checked.add(ago);
             }
         }
-        assertEquals(7, checked);
+        assertEquals(7, checked.size());
     }
 
     /**
@@ -232,6 +234,8 @@ public class LightLevelTest {
         watch = Watch.up();
         MainActivity main = ScreensTest.startToMain();
         assertTrue(watch.awaitPaired(WAIT));
+        // The name sync after pairing ends with a cpc08 of its own; the one left unanswered is the user's.
+        assertTrue(Watch.runUntil(() -> !watch.written(CmdMTSS.CPC_08_CONTINUOUS_USE_TIME).isEmpty(), WAIT));
         watch.send(weekly(6000, 100));
         View headline = main.findViewById(R.id.home_headline_lli_contain);
         assertTrue(Watch.runUntil(() -> headline.getVisibility() == View.VISIBLE, WAIT));
@@ -241,6 +245,8 @@ public class LightLevelTest {
         assertEquals(6, screen.getIntent().getIntExtra("intent_light_level_ADD_TIME", -1));
         assertTrue(Watch.runUntil(() -> screen.findViewById(R.id.add_layout).getVisibility() == View.VISIBLE, WAIT));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.lli_month_layout).getVisibility());
+        // The month graph's layout ends the opening spinner; the user answers once the screen is ready.
+        assertTrue(Watch.runUntil(() -> screen.findViewById(R.id.lli_add_loading).getVisibility() != View.VISIBLE, WAIT));
 
         assertTrue(screen.findViewById(R.id.lli_add_btn).performClick());
         AppHost.run(Duration.ofSeconds(9));

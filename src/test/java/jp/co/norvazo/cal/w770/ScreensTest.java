@@ -166,7 +166,6 @@ public class ScreensTest {
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(here);
     }
 
-
     // ---------------------------------------------------------------- J2 main screen
 
     /** J2: each carousel button, centred by a fling, opens its screen; without the watch Local time and Alarm open nothing. */
@@ -196,8 +195,6 @@ public class ScreensTest {
         assertNull(AppHost.run(Duration.ofMillis(300)));
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
 
-        // The light-level screen's stars blink for good: frames come with the clock, as on a phone.
-        ShadowChoreographer.setPaused(true);
         fling(main, -1);
         fling(main, -1);
         assertCentred(main, R.id.home_btn_lightlevel, R.string.main_menu_light_level);
@@ -303,7 +300,6 @@ public class ScreensTest {
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 10, 10, 0));
     }
-
 
     // ---------------------------------------------------------------- J3 navigation bar and side menu
 
@@ -491,7 +487,13 @@ public class ScreensTest {
         Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners", listener.flattenToString());
         shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
         SharedPrefs.storeReleaseDialogArea(app, OpeningInductionActivity.INDUCTION_NOT_TARGET_AREA);
-        return (MainActivity) startApp();
+        // Frames come with the clock, as on a phone: Robolectric's own frames run at once on every
+        // idle, so a screen that animates or lays out for good (the light level's stars, the mail
+        // screen's icon) would never let an idle end.
+        ShadowChoreographer.setPaused(true);
+        MainActivity main = (MainActivity) startApp();
+        AppHost.run(Duration.ofMillis(100));
+        return main;
     }
 
     /**
@@ -541,7 +543,7 @@ public class ScreensTest {
         assertTrue(dialog.findViewById(id).performClick());
     }
 
-    /** The URL of the ACTION_VIEW intent started last, or null. */
+    /** The URL of the intent started last, which must be an ACTION_VIEW. */
     static String viewedUrl() {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());

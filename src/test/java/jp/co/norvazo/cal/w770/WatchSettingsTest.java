@@ -216,20 +216,15 @@ public class WatchSettingsTest {
         return main;
     }
 
-    /** The main screen's Setting button, reached as the user does: two flings to the left. */
+    /** The main screen's Setting button, two steps along the carousel. */
     private static Activity toSetting(Watch watch) throws InterruptedException {
-        MainActivity main = toMain(watch);
-        ScreensTest.fling(main, -1);
-        ScreensTest.fling(main, -1);
-        ScreensTest.tap(main.findViewById(R.id.home_btn_setting));
-        Activity setting = AppHost.run(Duration.ofMillis(300));
+        Activity setting = ScreensTest.openFromCarousel(toMain(watch), 2, R.id.home_btn_setting);
         assertTrue(String.valueOf(setting), setting instanceof SettingActivity);
         return setting;
     }
 
     private static Activity toEndTime(Watch watch) throws InterruptedException {
-        assertTrue(toSetting(watch).findViewById(R.id.setting_terminate).performClick());
-        Activity terminate = AppHost.run(Duration.ofMillis(300));
+        Activity terminate = ScreensTest.clickOpens(toSetting(watch).findViewById(R.id.setting_terminate));
         assertTrue(String.valueOf(terminate), terminate instanceof SettingTerminateActivity);
         return terminate;
     }

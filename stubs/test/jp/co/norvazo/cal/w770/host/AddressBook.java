@@ -1,17 +1,21 @@
 /*
  * Stand-in for the phone's contacts provider (ContactsContract, authority com.android.contacts),
- * which Robolectric does not serve: contacts with a display name and their phone numbers, kept in
- * an SQLite database and answered at Contacts.CONTENT_URI and Phone.CONTENT_URI with the
- * projection, selection and order that the app asks for.
+ * which Robolectric does not serve: contacts with a display name, their phone numbers and their
+ * mail addresses, kept in an SQLite database and answered at Contacts.CONTENT_URI, Phone.CONTENT_URI
+ * and Email.CONTENT_URI with the projection, selection and order that the app asks for, and, as on
+ * the phone, only to an app granted READ_CONTACTS.
  */
 package jp.co.norvazo.cal.w770.host;
 
+import android.Manifest;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Contacts;
 
@@ -41,17 +45,32 @@ public class AddressBook extends ContentProvider {
         return String.valueOf(id);
     }
 
+    /** Gives the contact with this id its mail addresses. */
+    public void addMail(String id, String... addresses) {
+        for (String address : addresses) {
+            ContentValues mail = new ContentValues();
+            mail.put(Email.CONTACT_ID, id);
+            mail.put(Email.ADDRESS, address);
+            db.insert("emails", null, mail);
+        }
+    }
+
     @Override
     public boolean onCreate() {
         db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY, display_name TEXT, has_phone_number INTEGER)");
         db.execSQL("CREATE TABLE phones (_id INTEGER PRIMARY KEY, contact_id INTEGER, data1 TEXT)");
+        db.execSQL("CREATE TABLE emails (_id INTEGER PRIMARY KEY, contact_id INTEGER, data1 TEXT)");
         return true;
     }
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        String table = uri.equals(Contacts.CONTENT_URI) ? "contacts" : uri.equals(Phone.CONTENT_URI) ? "phones" : null;
+        if (getContext().checkCallingOrSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+            throw new SecurityException("READ_CONTACTS");
+        }
+        String table = uri.equals(Contacts.CONTENT_URI) ? "contacts" : uri.equals(Phone.CONTENT_URI) ? "phones"
+                : uri.equals(Email.CONTENT_URI) ? "emails" : null;
         return table == null ? null : db.query(table, projection, selection, selectionArgs, null, null, sortOrder);
     }
 
