@@ -34,12 +34,10 @@ public class FirmwareDownloadTest {
     @Before
     public void startServer() throws Exception {
         server = new StorageServer();
-        System.setProperty("w770.storage.url", server.baseUrl());
     }
 
     @After
     public void stopServer() {
-        System.clearProperty("w770.storage.url");
         server.close();
     }
 

@@ -45,12 +45,10 @@ public class WorldTimeDbTest {
     @Before
     public void startServer() throws Exception {
         server = new StorageServer();
-        System.setProperty("w770.storage.url", server.baseUrl());
     }
 
     @After
     public void stopServer() {
-        System.clearProperty("w770.storage.url");
         server.close();
     }
 

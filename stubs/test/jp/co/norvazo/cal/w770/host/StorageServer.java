@@ -4,7 +4,7 @@
  * (<base>/wtdb/version.txt, <base>/wtdb/WorldTimeDB.zip, <base>/firmware/W770/version.txt,
  * <base>/firmware/W770/w770.img) and answers 404 for any other path. Its certificate is
  * self-signed, made at start with the JDK's keytool, and trusted by this run's HTTPS connections
- * until close().
+ * until close(); until then the setting w770.storage.url points the app at it.
  */
 package jp.co.norvazo.cal.w770.host;
 
@@ -69,6 +69,7 @@ public final class StorageServer implements AutoCloseable {
         });
         server.start();
         HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
+        System.setProperty("w770.storage.url", baseUrl());
     }
 
     /** The URL that stands for the first commit's https://storage.example/w770lightdata/<id>. */
@@ -80,6 +81,7 @@ public final class StorageServer implements AutoCloseable {
     public void close() {
         server.stop(0);
         HttpsURLConnection.setDefaultSSLSocketFactory(previousFactory);
+        System.clearProperty("w770.storage.url");
     }
 
     /** A key pair with a self-signed certificate for 127.0.0.1, made by the JDK's keytool. */
