@@ -19,6 +19,7 @@ import android.view.View;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -102,6 +103,24 @@ public class WatchSettingsTest {
 
         assertTrue(terminate.findViewById(R.id.terminate_set).performClick());
         AppHost.run(Duration.ofMillis(200));
+        AlertDialog dialog = (AlertDialog) ScreensTest.shownDialog();
+        assertEquals(app.getString(R.string.err_200017), shadowOf(dialog).getMessage().toString());
+        assertTrue(terminate.findViewById(R.id.smart_navigation_back).isEnabled());
+    }
+
+    /** Set while the watch takes the write but never answers: after four tries err_200017 is shown. */
+    @Test
+    public void endTimeWithoutAnswerShowsErr200017() throws InterruptedException {
+        Watch watch = Watch.up();
+        Activity terminate = toEndTime(watch);
+        int before = watch.written(CmdMTSS.CPC_08_CONTINUOUS_USE_TIME).size();
+        for (int i = 0; i < 4; i++) {
+            watch.leaveUnanswered(CmdMTSS.CPC_08_CONTINUOUS_USE_TIME);
+        }
+
+        assertTrue(terminate.findViewById(R.id.terminate_set).performClick());
+        assertTrue(Watch.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), Duration.ofSeconds(600)));
+        assertEquals(4, watch.written(CmdMTSS.CPC_08_CONTINUOUS_USE_TIME).size() - before);
         AlertDialog dialog = (AlertDialog) ScreensTest.shownDialog();
         assertEquals(app.getString(R.string.err_200017), shadowOf(dialog).getMessage().toString());
         assertTrue(terminate.findViewById(R.id.smart_navigation_back).isEnabled());

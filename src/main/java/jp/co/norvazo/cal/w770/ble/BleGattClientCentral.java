@@ -1174,7 +1174,8 @@ public final class BleGattClientCentral
      * software revision reads may go out; this applies outside inspection mode and outside an
      * update. Anything else at the head is discarded. After a send, a 10 s response timer re-sends
      * the same head up to 3 times and then drops it, so a request is tried at most four times over
-     * about 40 s. No response timer runs during an update.
+     * about 40 s; a dropped write is reported to the write listener as failed. No response timer
+     * runs during an update.
      */
     public void executeReadWriteRequest() {
         synchronized (WatchAppApplication.getLock()) {
@@ -1259,8 +1260,14 @@ public final class BleGattClientCentral
                                                             mCharReadWriteResponseCheckTimerRetryCount = 0;
                                                             if (!mEventQueueList.isEmpty()) {
                                                                 Logger.e("Write failed. remove queue: " + Common.bin2hex(mEventQueueList.get(0).value));
-                                                                mEventQueueList.remove(0);
+                                                                byte[] failed = mEventQueueList.remove(0).value;
                                                                 executeReadWriteRequest();
+                                                                if (null != characteristicWriteListener) {
+                                                                    characteristicWriteListener.onWriteFailed();
+                                                                    if (null != failed) {
+                                                                        characteristicWriteListener.onWriteFailed(failed[0]);
+                                                                    }
+                                                                }
                                                             }
                                                         }
                                                     }
