@@ -77,7 +77,7 @@ public class FirmwareUpdateTest {
         watch.advertise(false);
         ScreensTest.startToMain();
         watch.advertise(true);
-        assertTrue(Watch.runUntil(() -> dialogShown(app.getString(R.string.err_200025)), LONG));
+        assertTrue(Watch.runUntil(() -> ScreensTest.dialogShown(app.getString(R.string.err_200025)), LONG));
 
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(AppHost.run(Duration.ofMillis(300)) instanceof HelpActivity);
@@ -95,7 +95,7 @@ public class FirmwareUpdateTest {
         watch.advertise(false);
         ScreensTest.startToMain();
         watch.advertise(true);
-        assertTrue(Watch.runUntil(() -> dialogShown(app.getString(R.string.err_200024)), LONG));
+        assertTrue(Watch.runUntil(() -> ScreensTest.dialogShown(app.getString(R.string.err_200024)), LONG));
         AlertDialog update = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(Watch.runUntil(() -> !watch.linked(), LONG));
 
@@ -112,7 +112,7 @@ public class FirmwareUpdateTest {
         watch.battery = 6;
         confirmUpdate(watch);
 
-        assertTrue(Watch.runUntil(() -> dialogShown(app.getString(R.string.err_100005)), LONG));
+        assertTrue(Watch.runUntil(() -> ScreensTest.dialogShown(app.getString(R.string.err_100005)), LONG));
         AppHost.run(Duration.ofSeconds(5));
         assertTrue(watch.written(CmdMTSS.CPC_13_REQUEST_OTA_START).isEmpty());
     }
@@ -161,7 +161,7 @@ public class FirmwareUpdateTest {
         HelpActivity help = (HelpActivity) AppHost.run(Duration.ofMillis(300));
         AppHost.run(Duration.ofSeconds(2));
         assertTrue(help.findViewById(R.id.help_firmware).performClick());
-        assertTrue(dialogShown(app.getString(R.string.msg_000002)));
+        assertTrue(ScreensTest.dialogShown(app.getString(R.string.msg_000002)));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         return help;
     }
@@ -180,13 +180,8 @@ public class FirmwareUpdateTest {
 
     /** The update's result dialog (success, failure or link lost) is up. */
     private boolean resultShown() {
-        return dialogShown(app.getString(R.string.msg_000007)) || dialogShown(app.getString(R.string.err_100016))
-                || dialogShown(app.getString(R.string.err_100006));
-    }
-
-    private static boolean dialogShown(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() && text.equals(message(dialog));
+        return ScreensTest.dialogShown(app.getString(R.string.msg_000007)) || ScreensTest.dialogShown(app.getString(R.string.err_100016))
+                || ScreensTest.dialogShown(app.getString(R.string.err_100006));
     }
 
     private static String message(Dialog dialog) {

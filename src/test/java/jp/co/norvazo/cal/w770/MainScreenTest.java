@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.webkit.WebView;
@@ -92,10 +91,10 @@ public class MainScreenTest {
         int polls = watch.written(CmdMTSS.CPC_10_REQUEST_READ_LLI).size();
         assertTrue(Watch.runUntil(() -> watch.written(CmdMTSS.CPC_10_REQUEST_READ_LLI).size() > polls + 1, LINK));
         AppHost.run(Duration.ofSeconds(1));
-        assertFalse(dialogShown(main.getString(R.string.err_100001)));
+        assertFalse(ScreensTest.dialogShown(main.getString(R.string.err_100001)));
 
         watch.battery = 4;
-        assertTrue(Watch.runUntil(() -> dialogShown(main.getString(R.string.err_100001)), LINK));
+        assertTrue(Watch.runUntil(() -> ScreensTest.dialogShown(main.getString(R.string.err_100001)), LINK));
     }
 
     /** With the watch linked, Alarm opens in mode 8 with the crown in; the crown pulled or mode 1 gives err_100003. */
@@ -180,15 +179,9 @@ public class MainScreenTest {
         return AppHost.run(Duration.ofMillis(300));
     }
 
-    private static boolean dialogShown(String message) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog instanceof AlertDialog && dialog.isShowing()
-                && message.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()));
-    }
-
     /** The error dialog is up with the message; its OK closes it and the main screen stays. */
     private static void confirm(MainActivity main, int message) {
-        assertTrue(dialogShown(main.getString(message)));
+        assertTrue(ScreensTest.dialogShown(main.getString(message)));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertFalse(main.isFinishing());
     }

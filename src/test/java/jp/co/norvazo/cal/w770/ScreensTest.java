@@ -539,6 +539,13 @@ public class ScreensTest {
         return dialog;
     }
 
+    /** An alert dialog with this message is showing. */
+    static boolean dialogShown(String message) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof AlertDialog && dialog.isShowing()
+                && message.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()));
+    }
+
     static void click(Dialog dialog, int id) {
         assertTrue(dialog.findViewById(id).performClick());
     }

@@ -19,7 +19,6 @@ import android.view.View;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -103,8 +102,7 @@ public class WatchSettingsTest {
 
         assertTrue(terminate.findViewById(R.id.terminate_set).performClick());
         AppHost.run(Duration.ofMillis(200));
-        AlertDialog dialog = (AlertDialog) ScreensTest.shownDialog();
-        assertEquals(app.getString(R.string.err_200017), shadowOf(dialog).getMessage().toString());
+        assertTrue(ScreensTest.dialogShown(app.getString(R.string.err_200017)));
         assertTrue(terminate.findViewById(R.id.smart_navigation_back).isEnabled());
     }
 
@@ -119,10 +117,8 @@ public class WatchSettingsTest {
         }
 
         assertTrue(terminate.findViewById(R.id.terminate_set).performClick());
-        assertTrue(Watch.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), Duration.ofSeconds(600)));
+        assertTrue(Watch.runUntil(() -> ScreensTest.dialogShown(app.getString(R.string.err_200017)), Duration.ofSeconds(600)));
         assertEquals(4, watch.written(CmdMTSS.CPC_08_CONTINUOUS_USE_TIME).size() - before);
-        AlertDialog dialog = (AlertDialog) ScreensTest.shownDialog();
-        assertEquals(app.getString(R.string.err_200017), shadowOf(dialog).getMessage().toString());
         assertTrue(terminate.findViewById(R.id.smart_navigation_back).isEnabled());
     }
 
