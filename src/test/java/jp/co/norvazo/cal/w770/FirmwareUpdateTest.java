@@ -60,6 +60,8 @@ public class FirmwareUpdateTest {
         assertEquals(app.getString(R.string.msg_000007), message(ShadowDialog.getLatestDialog()));
         assertEquals(1, watch.written(CmdMTSS.CPC_13_REQUEST_OTA_START).size());
         assertArrayEquals(image, watch.updateMode.image());
+        // The reboot write is queued as the result dialog opens and reaches the watch after it.
+        assertTrue(Watch.runUntil(() -> watch.updateMode.written(Statics.SPOTA_MEM_DEV_UUID).size() == 3, Duration.ofSeconds(10)));
         assertEquals(Arrays.asList(0x13000000, 0xFE000000, 0xFD000000), ints(watch.updateMode.written(Statics.SPOTA_MEM_DEV_UUID)));
         assertEquals(Arrays.asList(0x05060300), ints(watch.updateMode.written(Statics.SPOTA_GPIO_MAP_UUID)));
         assertEquals(Arrays.asList(240, 41), ints(watch.updateMode.written(Statics.SPOTA_PATCH_LEN_UUID)));
