@@ -182,7 +182,7 @@ public class LightLevelTest {
         for (LightLevelMonthDate row : rows) {
             Calendar day = Calendar.getInstance();
             day.setTime(row.getShowDate());
-            long ago = (day(0).getTimeInMillis() - day.getTimeInMillis() + HOUR) / (24 * HOUR);
+            long ago = (parse(date(day(0))) - day.getTimeInMillis() + HOUR) / (24 * HOUR);
             if (ago >= 1 && ago <= 7) {
                 int dow = day.get(Calendar.DAY_OF_WEEK);
                 int value = 7 * (dow == Calendar.SUNDAY ? 300 : 100 + dow - 1);
