@@ -151,6 +151,17 @@ public class FirmwareUpdateTest {
         assertFalse(watch.updateMode.linked());
     }
 
+    /** J32: a w770.img shorter than an image header (a download under way as the app comes back) is no image. */
+    @Test
+    public void shortImageFileIsNoImage() throws Exception {
+        Watch watch = Watch.up();
+        MainActivity main = ScreensTest.startToMain();
+        assertTrue(watch.awaitPaired(LONG));
+        Files.write(new File(app.getFilesDir(), "w770.img").toPath(), new byte[] {1, 2, 3});
+        AppHost.screens.get(AppHost.screens.size() - 1).pause().resume();
+        assertFalse(main.findViewById(R.id.home_headline_firm_contain).isShown());
+    }
+
     /** From the app's start to Help (the carousel's last button), its firmware update confirmed. */
     private HelpActivity confirmUpdate(Watch watch) throws InterruptedException {
         MainActivity main = ScreensTest.startToMain();

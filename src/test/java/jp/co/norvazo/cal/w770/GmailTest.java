@@ -141,6 +141,22 @@ public class GmailTest {
         assertFalse(SharedPrefs.getNotificationFilterEnableGmail(app));
     }
 
+    /** Contacts refused, the filter tapped again while Alice has not agreed: OK on the access dialog asks for contacts. */
+    @Test
+    public void refusedContactsAreAskedForAgain() throws Exception {
+        GoogleAccountCredential.NEEDS_CONSENT.add(ALICE);
+        NotificationDetailGMailActivity screen = startToGmailScreen();
+        turnOnFilter(screen);
+        clickOk(R.string.info_perm_msg_contact);
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        screen.findViewById(R.id.notification_filtering_enable).performClick();
+        AppHost.run(Duration.ofSeconds(1));
+        clickOk(R.string.must_have_access_to_the_gmail);
+        clickOk(R.string.info_perm_msg_contact);
+        assertEquals(Manifest.permission.READ_CONTACTS, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
     /**
      * When the filter cannot ask Gmail, mail goes to the watch unfiltered: on a server error, after which
      * mail is filtered again, and without network, which also switches the filter off.

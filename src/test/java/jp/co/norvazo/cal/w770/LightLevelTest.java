@@ -171,6 +171,7 @@ public class LightLevelTest {
         for (int h = 0; h < 24; h++) {
             assertEquals("hour " + h, h >= now ? ui(HOUR_POINTS[h % 16]) : -1, drawn(yesterday, h), 1);
             assertEquals(-1, drawn(ago2, h), 1);
+            assertTrue(((ImageView) stars(yesterday).get(h)).getImageAlpha() > 0);
         }
 
         switchTo(screen, R.id.img_switch_month);

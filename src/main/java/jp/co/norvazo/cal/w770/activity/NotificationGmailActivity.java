@@ -332,7 +332,7 @@ public class NotificationGmailActivity extends Activity{
         //パーミッションの確認
         if(PermissionChecker.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
             //許可されていない場合
-            showReqPermDialog(101, new String[]{Manifest.permission.READ_CONTACTS}, getString(R.string.info_perm_msg_contact));
+            showReqPermDialog(101, new String[]{Manifest.permission.READ_CONTACTS}, g_Context.getString(R.string.info_perm_msg_contact));
         }
 
         // With a null handler, AccountManager runs this callback on the main thread.
@@ -441,7 +441,7 @@ public class NotificationGmailActivity extends Activity{
             //パーミッションの確認
             if(PermissionChecker.checkSelfPermission(context, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
                 //許可されていない場合
-                showReqPermDialog(REQUEST_PERMISSION_ACCOUNT, new String[]{Manifest.permission.GET_ACCOUNTS}, getString(R.string.info_perm_msg_contact));
+                showReqPermDialog(REQUEST_PERMISSION_ACCOUNT, new String[]{Manifest.permission.GET_ACCOUNTS}, g_Context.getString(R.string.info_perm_msg_contact));
             }else{
                 retVal = true;
             }
@@ -486,7 +486,7 @@ public class NotificationGmailActivity extends Activity{
         //パーミッションの確認
         if(PermissionChecker.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
             //許可されていない場合
-            showReqPermDialog(101, new String[]{Manifest.permission.READ_CONTACTS}, getString(R.string.info_perm_msg_contact));
+            showReqPermDialog(101, new String[]{Manifest.permission.READ_CONTACTS}, g_Context.getString(R.string.info_perm_msg_contact));
         }
 
         AccountManager.get(context).getAccountsByTypeAndFeatures(
@@ -839,16 +839,16 @@ public class NotificationGmailActivity extends Activity{
         // Only one rationale dialog exists at a time. It is not cancelable, and reqPermDialog is
         // cleared only by its Yes button.
         if(reqPermDialog == null) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(g_Context);
 
             builder.setMessage(msgString);
             builder.setPositiveButton(
-                    getString(R.string.yes),
+                    g_Context.getString(R.string.yes),
                     new AlertDialog.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface arg0, int arg1) {
                             //許可ダイアログを出す
-                            ActivityCompat.requestPermissions(NotificationGmailActivity.this, request, requestCode);
+                            ActivityCompat.requestPermissions((Activity) g_Context, request, requestCode);
                             reqPermDialog = null;
                         }
                     }

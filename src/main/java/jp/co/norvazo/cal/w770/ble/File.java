@@ -58,10 +58,13 @@ public class File {
 
     /**
      * Reads the whole image and appends the CRC byte (XOR of all image bytes) that SUOTA expects
-     * after the last data byte.
+     * after the last data byte. A file shorter than the image header is no image.
      */
     public void setType() throws IOException {
         int length = (int) mFile.length();
+        if (length < HEADER_VERSION_OFFSET + HEADER_VERSION_LENGTH) {
+            throw new IOException("shorter than the image header: " + mFile);
+        }
         mBytes = new byte[length + 1];
         new DataInputStream(mInputStream).readFully(mBytes, 0, length);
 

@@ -194,7 +194,7 @@ public class LightLevelDay extends FrameLayout {
             ((Activity)getContext()).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    star.setAlpha(0);
+                    star.setAlpha(0f);
                     addView(star, lp);
                 }
             });
