@@ -244,10 +244,10 @@ public class WatchSettingsTest {
         return terminate;
     }
 
-    /** The host's media part knows the search sound (raw/search_sound, 0.5 s) at the URI the app names. */
+    /** The host's media part knows the search sound (raw/search_sound, 30 s) at the URI the app names. */
     private void searchSoundPlays() {
         Uri sound = Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.search_sound);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, sound), new ShadowMediaPlayer.MediaInfo(500, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, sound), new ShadowMediaPlayer.MediaInfo(30000, 0));
     }
 
     /** The watch's search (RC 0C) and the search screen it opens. */
