@@ -231,7 +231,7 @@ public class AlarmTest {
     }
 
     /** Android hands the finished screen's result to the screen that asked for it, then resumes that one. */
-    private static Activity returnTo(Activity caller, Activity child) {
+    private static Activity returnTo(Activity caller, Activity child) throws InterruptedException {
         assertTrue(child.isFinishing());
         ShadowActivity.IntentForResult request = shadowOf(caller).getNextStartedActivityForResult();
         shadowOf(caller).callOnActivityResult(request.requestCode, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
@@ -265,7 +265,7 @@ public class AlarmTest {
         return shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
     }
 
-    private void assertDialogLeadsHome(Activity screen, int message) {
+    private void assertDialogLeadsHome(Activity screen, int message) throws InterruptedException {
         AlertDialog dialog = (AlertDialog) ScreensTest.shownDialog();
         assertEquals(app.getString(message), shadowOf(dialog).getMessage().toString());
         assertTrue(dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick());

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.Application;
 import android.os.AsyncTask;
 
@@ -14,7 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -71,10 +69,8 @@ public class FirmwareDownloadTest {
 
         byte[] image = image("v_1.0.0.601");
         serve("1.0.0.601", image);
-        for (ActivityController<? extends Activity> screen : AppHost.screens) {
-            screen.pause().stop();
-        }
-        AppHost.screens.get(AppHost.screens.size() - 1).restart().resume();
+        AppHost.home();
+        AppHost.launch();
         awaitTasks();
 
         assertArrayEquals(image, Files.readAllBytes(new File(app.getFilesDir(), "w770.img").toPath()));

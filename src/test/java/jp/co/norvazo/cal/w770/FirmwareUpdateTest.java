@@ -158,7 +158,9 @@ public class FirmwareUpdateTest {
         MainActivity main = ScreensTest.startToMain();
         assertTrue(watch.awaitPaired(LONG));
         Files.write(new File(app.getFilesDir(), "w770.img").toPath(), new byte[] {1, 2, 3});
-        AppHost.screens.get(AppHost.screens.size() - 1).pause().resume();
+        AppHost.home();
+        AppHost.launch();
+        AppHost.run(Duration.ofMillis(100));
         assertFalse(main.findViewById(R.id.home_headline_firm_contain).isShown());
     }
 

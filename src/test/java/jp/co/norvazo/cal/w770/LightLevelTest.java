@@ -21,7 +21,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -231,7 +230,6 @@ public class LightLevelTest {
     /** J13: the main screen's headline opens the month with the prompt; a cpc08 the watch leaves unanswered gives err_200014 after 10 s. */
     @Test
     public void headlineOpensThePromptAndNoAnswerGivesAnError() throws InterruptedException {
-        ShadowChoreographer.setPaused(true);
         watch = Watch.up();
         MainActivity main = ScreensTest.startToMain();
         assertTrue(watch.awaitPaired(WAIT));
@@ -266,7 +264,6 @@ public class LightLevelTest {
      * host's frames run only as the looper's clock moves on.
      */
     private LightLevelActivity openWithStoredWeek(boolean hours, int sunday) throws InterruptedException {
-        ShadowChoreographer.setPaused(true);
         watch = Watch.up();
         MainActivity main = ScreensTest.startToMain();
         assertTrue(watch.awaitPaired(WAIT));

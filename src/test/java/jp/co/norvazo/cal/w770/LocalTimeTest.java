@@ -64,9 +64,11 @@ public class LocalTimeTest {
         assertTrue(Watch.runUntil(() -> text(screen, R.id.utc_btn).equals("UTC-03:30"), ANSWER));
         assertClock(-210, screen);
         AppHost.run(Duration.ofSeconds(2));
-        LatLng centre = ReflectionHelpers.getField(screen.findViewById(R.id.map_view), "mCenterLatLng");
+        LocalTimeMapView map = screen.findViewById(R.id.map_view);
+        LatLng centre = ReflectionHelpers.getField(map, "mCenterLatLng");
         assertEquals(0, centre.latitude, 0);
         assertEquals(-52.5, centre.longitude, 0.01);
+        assertEquals(map.getWidth() / 2, onMap(map, 0, -52.5).x, map.getWidth() / 20);
         assertFalse(screen.findViewById(R.id.sync_btn).isEnabled());
     }
 
@@ -148,12 +150,12 @@ public class LocalTimeTest {
         AppHost.run(Duration.ofSeconds(4));
 
         LocalTimeMapView map = screen.findViewById(R.id.map_view);
-        tap(map, onMap(map, 19.43, -99.13));
-        assertEquals("Mexico City", text(screen, R.id.city_text_view));
-        assertEquals("UTC-06:00", text(screen, R.id.utc_btn));
+        tap(map, onMap(map, -23.55, -46.63));
+        assertEquals("Sao Paulo", text(screen, R.id.city_text_view));
+        assertEquals("UTC-03:00", text(screen, R.id.utc_btn));
         sync(screen, watch);
-        assertArrayEquals(CmdMTSS.cpc0C(1, TimeZone.getTimeZone("America/Mexico_City")), last(watch.written(CmdMTSS.CPC_0C_UTC_OFFSET)));
-        assertArrayEquals(new byte[] {(byte) 0x86, 0, 0}, watch.zones.get(1));
+        assertArrayEquals(CmdMTSS.cpc0C(1, TimeZone.getTimeZone("America/Sao_Paulo")), last(watch.written(CmdMTSS.CPC_0C_UTC_OFFSET)));
+        assertArrayEquals(new byte[] {(byte) 0x83, 0, 0}, watch.zones.get(1));
     }
 
     /** With the watch out of time display (RC 0A mode 1) sync gives err_100003 and writes nothing. */

@@ -19,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -154,22 +153,24 @@ public class MainScreenTest {
         watch.send(week);
         assertTrue(Watch.runUntil(lli::isShown, LINK));
         assertEquals(main.getString(R.string.msg_000004), ((TextView) main.findViewById(R.id.home_headline_lli)).getText().toString());
-        // The light-level screen's stars blink for good: frames come with the clock, as on a phone.
-        ShadowChoreographer.setPaused(true);
         Activity light = ScreensTest.clickOpens(lli);
         assertTrue(light instanceof LightLevelActivity);
         assertEquals(6, light.getIntent().getIntExtra("intent_light_level_ADD_TIME", -1));
         assertFalse(lli.isShown());
     }
 
-    /** From the app's start to the main screen, where the watch, paired with this phone before, comes into reach and links. */
+    /** From the app's start to the main screen, where the watch comes into reach, pairs with this phone and links. */
     private static MainActivity startLinked(Watch watch) throws InterruptedException {
-        watch.phones[0] = Watch.PHONE_ADDRESS;
         watch.advertise(false);
         MainActivity main = ScreensTest.startToMain();
         watch.advertise(true);
         assertTrue(watch.awaitPaired(LINK));
-        assertTrue(Watch.runUntil(() -> !watch.written(CmdMTSS.CPC_08_CONTINUOUS_USE_TIME).isEmpty(), LINK));
+        // The pairing animation plays and ends; the light level polled after it enables Local time and Alarm.
+        View scan = main.findViewById(R.id.scan_anim);
+        assertTrue(scan.isShown());
+        assertTrue(Watch.runUntil(() -> !scan.isShown(), LINK));
+        int polls = watch.written(CmdMTSS.CPC_10_REQUEST_READ_LLI).size();
+        assertTrue(Watch.runUntil(() -> watch.written(CmdMTSS.CPC_10_REQUEST_READ_LLI).size() > polls, LINK));
         AppHost.run(Duration.ofSeconds(1));
         return main;
     }

@@ -35,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -102,6 +101,7 @@ public class ScreensTest {
         assertEquals(OpeningInductionActivity.INDUCTION_NOT_TARGET_AREA, SharedPrefs.getReleaseDialogArea(app));
         assertTrue(AppHost.run(Duration.ofMillis(200)) instanceof MainActivity);
 
+        closeApp();
         assertTrue(startApp() instanceof MainActivity);
         assertFalse(inductionDialogShown());
     }
@@ -116,6 +116,7 @@ public class ScreensTest {
         assertFalse(inductionDialogShown());
 
         SharedPrefs.storeReleaseDialogTimeStamp(app, System.currentTimeMillis() - 7 * DAY - 1000);
+        closeApp();
         AppHost.launch();
         Activity induction = AppHost.runUntilNextScreen(Duration.ofSeconds(30));
         assertTrue(induction instanceof OpeningInductionActivity);
@@ -487,30 +488,21 @@ public class ScreensTest {
         Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners", listener.flattenToString());
         shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
         SharedPrefs.storeReleaseDialogArea(app, OpeningInductionActivity.INDUCTION_NOT_TARGET_AREA);
-        // Frames come with the clock, as on a phone: Robolectric's own frames run at once on every
-        // idle, so a screen that animates or lays out for good (the light level's stars, the mail
-        // screen's icon) would never let an idle end.
-        ShadowChoreographer.setPaused(true);
         MainActivity main = (MainActivity) startApp();
         AppHost.run(Duration.ofMillis(100));
         return main;
     }
 
-    /**
-     * Android resumes the screen below when the top one finishes; AppHost leaves that to the test.
-     * Ends the finished screens and resumes the top one left, which it returns.
-     */
-    static Activity back() {
-        ActivityController<? extends Activity> top = null;
-        for (ActivityController<? extends Activity> screen : AppHost.screens) {
-            if (!screen.get().isFinishing()) {
-                top = screen;
-            } else if (!screen.get().isDestroyed()) {
-                screen.pause().stop().destroy();
-            }
-        }
-        top.pause().resume();
-        return top.get();
+    /** The user closes the app from the recent screens: its screen in front finishes. */
+    static void closeApp() throws InterruptedException {
+        AppHost.front().finish();
+        AppHost.run(Duration.ofMillis(100));
+    }
+
+    /** The screen in front once the host has ended the finished ones. */
+    static Activity back() throws InterruptedException {
+        AppHost.run(Duration.ofMillis(50));
+        return AppHost.front();
     }
 
     /** Whether an area or release dialog is showing. */

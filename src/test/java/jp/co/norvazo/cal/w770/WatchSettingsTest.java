@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattServer;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -263,18 +262,11 @@ public class WatchSettingsTest {
         return ReflectionHelpers.getStaticField(SmartPhoneSearchActivity.class, "mMediaPlayer");
     }
 
-    /**
-     * The app started in inspection mode, then the watch. The phone's server offers the inspection
-     * service first and adds the next one when the stack reports the first added (onServiceAdded),
-     * which the stand-in stack does not do: the test does it, before the watch comes.
-     */
+    /** The app started in inspection mode, then the watch. */
     private void toInspection(Watch watch) throws InterruptedException {
         SharedPrefs.storeExteriorInspection(app, true);
         watch.advertise(false);
         ScreensTest.startToMain();
-        BluetoothGattServer server = server();
-        shadowOf(server).getGattServerCallback().onServiceAdded(BluetoothGatt.GATT_SUCCESS, server.getService(CMSS));
-        AppHost.run(Duration.ofMillis(200));
         watch.advertise(true);
     }
 

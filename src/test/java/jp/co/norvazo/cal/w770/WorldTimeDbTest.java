@@ -16,7 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -99,10 +98,8 @@ public class WorldTimeDbTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.release_cancel).performClick();
         Activity main = AppHost.runUntilNextScreen(Duration.ofSeconds(10));
         assertTrue(String.valueOf(main), main instanceof MainActivity);
-        for (ActivityController<? extends Activity> screen : AppHost.screens) {
-            screen.pause().stop();
-        }
-        AppHost.screens.get(AppHost.screens.size() - 1).restart().resume();
+        AppHost.home();
+        AppHost.launch();
         CountDownLatch tasksDone = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(tasksDone::countDown);
         for (int i = 0; i < 100 && tasksDone.getCount() > 0; i++) {

@@ -2,19 +2,24 @@
  * Stand-in for the part of the phone's Bluetooth stack that carries a GATT server's notifications
  * to the connected device. Robolectric's BluetoothGattServer shadow lacks notifyCharacteristicChanged
  * (the real one drops the value, its server is never registered), so this shadow hands the value
- * to the stand-in watch (Watch) it is meant for. It also keeps the servers the app opens, so that
- * the watch can connect to the one that is open.
+ * to the stand-in watch (Watch) it is meant for. As the stack does, it reports each added service
+ * with onServiceAdded. It also keeps the servers the app opens, so that the watch can connect to
+ * the one that is open.
  */
 package jp.co.norvazo.cal.w770.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothGattServerCallback;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothStatusCodes;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -37,6 +42,18 @@ public class ShadowHostBluetoothGattServer extends ShadowBluetoothGattServer {
     public void setGattServerCallback(BluetoothGattServerCallback callback) {
         super.setGattServerCallback(callback);
         servers.add(realServer);
+    }
+
+    @Implementation
+    @Override
+    protected boolean addService(BluetoothGattService service) {
+        boolean added = super.addService(service);
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (!isClosed()) {
+                getGattServerCallback().onServiceAdded(BluetoothGatt.GATT_SUCCESS, service);
+            }
+        });
+        return added;
     }
 
     @Implementation(minSdk = Build.VERSION_CODES.TIRAMISU)

@@ -2,8 +2,9 @@
  * Stand-in for the part of the Android host that gives a SurfaceView its drawing surface.
  * Robolectric's own SurfaceView shadow keeps the SurfaceHolder callbacks but never creates a
  * surface and hands out no canvas, so views that draw from a thread of their own would wait
- * forever. This shadow creates the surface once the view is attached (surfaceCreated, then
- * surfaceChanged with the view's size) and lends a canvas backed by a bitmap of that size.
+ * forever. As a phone does, this shadow creates the surface once the view is shown with a size
+ * (surfaceCreated, then surfaceChanged with that size), changes it when the size changes, and
+ * lends a canvas backed by a bitmap of that size.
  */
 package jp.co.norvazo.cal.w770.host;
 
@@ -28,6 +29,9 @@ public class ShadowHostSurfaceView extends ShadowSurfaceView {
     private SurfaceView realView;
 
     private final HostSurfaceHolder holder = new HostSurfaceHolder();
+    /** The size of the surface, 0 x 0 while there is none. */
+    private int surfaceWidth;
+    private int surfaceHeight;
 
     @Implementation
     @Override
@@ -43,14 +47,28 @@ public class ShadowHostSurfaceView extends ShadowSurfaceView {
     @Implementation
     @Override
     protected void onAttachedToWindow() {
-        realView.post(() -> {
-            int width = Math.max(1, realView.getWidth());
-            int height = Math.max(1, realView.getHeight());
-            for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
-                callback.surfaceCreated(holder);
-                callback.surfaceChanged(holder, PixelFormat.TRANSPARENT, width, height);
-            }
+        realView.getViewTreeObserver().addOnPreDrawListener(() -> {
+            layOutSurface();
+            return true;
         });
+    }
+
+    /** Before each frame: the surface made for the view shown with a size, or changed to its new size. */
+    private void layOutSurface() {
+        int width = realView.getWidth();
+        int height = realView.getHeight();
+        if (!realView.isShown() || width == 0 || height == 0 || (width == surfaceWidth && height == surfaceHeight)) {
+            return;
+        }
+        boolean created = surfaceWidth != 0;
+        surfaceWidth = width;
+        surfaceHeight = height;
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+            if (!created) {
+                callback.surfaceCreated(holder);
+            }
+            callback.surfaceChanged(holder, PixelFormat.TRANSPARENT, width, height);
+        }
     }
 
     /** A holder whose canvas draws into a bitmap of the view's size. */

@@ -16,9 +16,10 @@
  * each call and hands it to the app's callback later on the main looper, as the stack does, and
  * fires the callbacks that the shadows lack (server connection, CNS subscription, notification
  * sent, bond changes). Its reading of the protocol: RC 0E carries its three pairing slots (the
- * phones' addresses, flags of the slots in use, this phone's slot in bits 3-4); after each
- * connection sequence it asks the phone for the pairing names (CA 00 00 01 on the CNS control
- * point); cpc00 makes it drop the link and stop advertising.
+ * phones' addresses, flags of the slots in use, this phone's slot in bits 3-4); in each connection
+ * sequence, once the time is set, it asks the phone for the pairing names (CA 00 00 01 on the CNS
+ * control point) and ends the sequence with RC 16 once the cpc08 that follows them is answered;
+ * cpc00 makes it drop the link and stop advertising.
  */
 package jp.co.norvazo.cal.w770.host;
 
@@ -134,6 +135,7 @@ public class Watch {
     private boolean advertising;
     private boolean indicating;
     private boolean inSequence;
+    private boolean namesAsked;
     private boolean paired;
     private boolean firstPairing;
     private int slot;
@@ -343,10 +345,11 @@ public class Watch {
                         command[5], command[6], command[7]);
                 time.set(Calendar.MILLISECOND, (command[8] & 0xff) | (command[9] & 0xff) << 8);
                 timeSetting = command[11];
-                endSequence();
+                askNames();
                 break;
             case 0x08:
                 continuousUse = command;
+                endSequence();
                 break;
             case 0x0C:
                 zones.put(command[1] & 0xff, Arrays.copyOfRange(command, 2, 5));
@@ -372,7 +375,7 @@ public class Watch {
                 receiveName(command);
                 break;
             case 0xFF:
-                endSequence();
+                askNames();
                 break;
             default:
                 break;
@@ -426,15 +429,22 @@ public class Watch {
         send(0x00);
     }
 
-    /** Time sent (or refused with cpcFF) in the sequence: RC 16 ends it, then the names are asked. */
+    /** Time sent (or refused with cpcFF) in the sequence: the names are asked. */
+    private void askNames() {
+        if (inSequence && !namesAsked) {
+            namesAsked = true;
+            writeCns(0xCA, 0, 0, 1);
+        }
+    }
+
+    /** The cpc08 that follows the names in the sequence: RC 16 ends it. */
     private void endSequence() {
-        if (!inSequence) {
+        if (!inSequence || !namesAsked) {
             return;
         }
         inSequence = false;
         paired = true;
         send(0x16);
-        writeCns(0xCA, 0, 0, 1);
     }
 
     /** The app called connectGatt for this device: the watch takes the shadow's callbacks. */
@@ -456,6 +466,7 @@ public class Watch {
         link = pending.remove(0);
         indicating = false;
         inSequence = false;
+        namesAsked = false;
         paired = false;
         String phone = BluetoothAdapter.getDefaultAdapter().getAddress();
         slot = Arrays.asList(phones).indexOf(phone);
