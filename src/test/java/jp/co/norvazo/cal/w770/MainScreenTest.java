@@ -26,6 +26,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import jp.co.norvazo.cal.w770.activity.AlarmActivity;
@@ -157,6 +158,18 @@ public class MainScreenTest {
         assertTrue(light instanceof LightLevelActivity);
         assertEquals(6, light.getIntent().getIntExtra("intent_light_level_ADD_TIME", -1));
         assertFalse(lli.isShown());
+    }
+
+    /** J5: the watch has forgotten this phone and pairs again with the main screen in front; the animation plays again. */
+    @Test
+    public void secondPairingInTheMainScreenPlaysTheAnimationAgain() throws InterruptedException {
+        Watch watch = Watch.up();
+        MainActivity main = startLinked(watch);
+        Arrays.fill(watch.phones, null);
+        watch.disconnect();
+        View scan = main.findViewById(R.id.scan_anim);
+        assertTrue(Watch.runUntil(scan::isShown, LINK));
+        assertTrue(Watch.runUntil(() -> !scan.isShown(), LINK));
     }
 
     /** From the app's start to the main screen, where the watch comes into reach, pairs with this phone and links. */

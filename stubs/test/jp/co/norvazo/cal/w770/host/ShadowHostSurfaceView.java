@@ -3,7 +3,8 @@
  * Robolectric's own SurfaceView shadow keeps the SurfaceHolder callbacks but never creates a
  * surface and hands out no canvas, so views that draw from a thread of their own would wait
  * forever. As a phone does, this shadow creates the surface once the view is shown with a size
- * (surfaceCreated, then surfaceChanged with that size), changes it when the size changes, and
+ * (surfaceCreated, then surfaceChanged with that size), changes it when the size changes, destroys
+ * it when the view is no longer shown (surfaceDestroyed; the next show creates it again), and
  * lends a canvas backed by a bitmap of that size.
  */
 package jp.co.norvazo.cal.w770.host;
@@ -53,8 +54,15 @@ public class ShadowHostSurfaceView extends ShadowSurfaceView {
         });
     }
 
-    /** Before each frame: the surface made for the view shown with a size, or changed to its new size. */
+    /** Before each frame: the surface made for the view shown with a size, changed to its new size, or destroyed once hidden. */
     private void layOutSurface() {
+        if (!realView.isShown() && surfaceWidth != 0) {
+            surfaceWidth = 0;
+            surfaceHeight = 0;
+            for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                callback.surfaceDestroyed(holder);
+            }
+        }
         int width = realView.getWidth();
         int height = realView.getHeight();
         if (!realView.isShown() || width == 0 || height == 0 || (width == surfaceWidth && height == surfaceHeight)) {
