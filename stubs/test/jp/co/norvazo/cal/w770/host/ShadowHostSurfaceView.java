@@ -56,16 +56,19 @@ public class ShadowHostSurfaceView extends ShadowSurfaceView {
 
     /** Before each frame: the surface made for the view shown with a size, changed to its new size, or destroyed once hidden. */
     private void layOutSurface() {
-        if (!realView.isShown() && surfaceWidth != 0) {
-            surfaceWidth = 0;
-            surfaceHeight = 0;
-            for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
-                callback.surfaceDestroyed(holder);
+        if (!realView.isShown()) {
+            if (surfaceWidth != 0) {
+                surfaceWidth = 0;
+                surfaceHeight = 0;
+                for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                    callback.surfaceDestroyed(holder);
+                }
             }
+            return;
         }
         int width = realView.getWidth();
         int height = realView.getHeight();
-        if (!realView.isShown() || width == 0 || height == 0 || (width == surfaceWidth && height == surfaceHeight)) {
+        if (width == 0 || height == 0 || (width == surfaceWidth && height == surfaceHeight)) {
             return;
         }
         boolean created = surfaceWidth != 0;
