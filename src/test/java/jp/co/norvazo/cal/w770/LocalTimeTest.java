@@ -233,6 +233,9 @@ public class LocalTimeTest {
         assertTrue(main.findViewById(R.id.home_btn_localtime).performClick());
         Activity opened = AppHost.run(Duration.ofSeconds(1));
         assertTrue(String.valueOf(opened), opened instanceof LocalTimeActivity);
+        // The map's image is made on a thread of its own; as a user, the test goes on once the map is there.
+        ReflectionHelpers.<Thread>getField(opened.findViewById(R.id.map_view), "mCreateImageThread").join();
+        AppHost.run(Duration.ofMillis(100));
         return (LocalTimeActivity) opened;
     }
 
