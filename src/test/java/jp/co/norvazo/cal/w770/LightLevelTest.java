@@ -238,7 +238,10 @@ public class LightLevelTest {
         watch.send(weekly(6000, 100));
         View headline = main.findViewById(R.id.home_headline_lli_contain);
         assertTrue(Watch.runUntil(() -> headline.getVisibility() == View.VISIBLE, WAIT));
-        watch.leaveUnanswered(CmdMTSS.CPC_08_CONTINUOUS_USE_TIME);
+        // Nor does it answer the queue's three tries again, each after 10 s of the wall clock.
+        for (int i = 0; i < 4; i++) {
+            watch.leaveUnanswered(CmdMTSS.CPC_08_CONTINUOUS_USE_TIME);
+        }
         assertTrue(headline.performClick());
         LightLevelActivity screen = (LightLevelActivity) AppHost.run(Duration.ofMillis(300));
         assertEquals(6, screen.getIntent().getIntExtra("intent_light_level_ADD_TIME", -1));
