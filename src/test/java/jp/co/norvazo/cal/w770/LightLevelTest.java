@@ -238,7 +238,7 @@ public class LightLevelTest {
         watch.send(weekly(6000, 100));
         View headline = main.findViewById(R.id.home_headline_lli_contain);
         assertTrue(Watch.runUntil(() -> headline.getVisibility() == View.VISIBLE, WAIT));
-        // Nor does it answer the queue's three tries again, each after 10 s of the wall clock.
+        // The user's cpc08 and the queue's three tries of it (10 s of the wall clock apart) go unanswered.
         for (int i = 0; i < 4; i++) {
             watch.leaveUnanswered(CmdMTSS.CPC_08_CONTINUOUS_USE_TIME);
         }
