@@ -90,10 +90,11 @@ public class AlarmActivity extends BaseActivity {
 				// Bluetooth is on.
 				if (newState ==0) {
 					// Check the connection again after 3 seconds
-					Timer timer = new Timer();
+					final Timer timer = new Timer();
 					timer.schedule(new TimerTask() {
 						@Override
 						public void run() {
+							timer.cancel();
 							if (!WatchAppApplication.bleConnectionStatus){
 								if (WatchAppApplication.isBluetoothEnableAndOn(((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter())){
 
@@ -131,6 +132,7 @@ public class AlarmActivity extends BaseActivity {
 
 					} else if (command == (byte) 0x10) {
 						// Receive current time setting data
+						isSending = false;
 						updateCurrentTimeSetting(CmdMTSS.rc10(value));
 						// A 0x10 reply ends loading, both for the first load and after a submit.
 						stopLoading();
@@ -140,6 +142,7 @@ public class AlarmActivity extends BaseActivity {
 						if (isSending) {
 							// Error Dialog
 							showDialogToStay(getResources().getString(R.string.err_200006));
+							isSending = false;
 							stopLoading();
 						} else {
 							// Error Dialog
