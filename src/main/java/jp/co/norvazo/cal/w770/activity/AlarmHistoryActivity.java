@@ -26,6 +26,9 @@ import jp.co.norvazo.cal.w770.view.AlarmHistoryAdapter;
  */
 public class AlarmHistoryActivity extends BaseActivity {
 
+	// Timer for the delayed connection re-check
+	private Timer mTimer;
+
 	// BLE information broadcast receiver
 	private BroadcastReceiver mReceiver = new BroadcastReceiver() {
 		@Override
@@ -46,8 +49,11 @@ public class AlarmHistoryActivity extends BaseActivity {
 				// after 3000 ms while Bluetooth is on.
 				if (newState ==0) {
 					// Check the connection again after 3 seconds
-					Timer timer = new Timer();
-					timer.schedule(new TimerTask() {
+					if (mTimer != null) {
+						mTimer.cancel();
+					}
+					mTimer = new Timer();
+					mTimer.schedule(new TimerTask() {
 						@Override
 						public void run() {
 							if (!WatchAppApplication.bleConnectionStatus){
@@ -146,6 +152,11 @@ public class AlarmHistoryActivity extends BaseActivity {
 		// Unregistering in onPause pairs with the registration in onResume, so no broadcasts are
 		// handled while paused.
 		unregisterReceiver(mReceiver);
+		// The pending re-check is dropped; onResume checks the connection again.
+		if (mTimer != null) {
+			mTimer.cancel();
+			mTimer = null;
+		}
 	}
 
 	@Override
