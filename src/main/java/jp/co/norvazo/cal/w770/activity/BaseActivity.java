@@ -686,7 +686,7 @@ public class BaseActivity extends Activity {
 		} else if (v instanceof ViewGroup) {
 			ViewGroup vg = (ViewGroup) v;
 			int count = vg.getChildCount();
-			for (int i = 0; i < count; i++) {
+			for (int i = count - 1; i >= 0; i--) {
 				removeView(vg.getChildAt(i));
 			}
 			((ViewGroup) vg.getParent()).removeView(vg);
