@@ -59,6 +59,7 @@ public class HelpActivity extends BaseActivity {
     RelativeLayout otaRelative;
     RingAnimationImageView ringAnimationImageView;
     private boolean isRestartActivity = false;
+    private boolean isReplayingResult = false;
 
     private View.OnClickListener firmClickListener = new View.OnClickListener() {
         @Override
@@ -265,7 +266,9 @@ public class HelpActivity extends BaseActivity {
         if (!isRestartActivity) {
             switch (WatchAppApplication.firmUpdateShowingDialog) {
                 case 1:
+                    isReplayingResult = true;
                     showUpdateResult(true, 0, "");
+                    isReplayingResult = false;
                     break;
                 case 2:
                     showUpdateResult(false, 0, "");
@@ -327,6 +330,7 @@ public class HelpActivity extends BaseActivity {
     protected void onPause() {
         super.onPause();
         isPausing = true;
+        BleGattClientCentral.getInstance(this).setCharacteristicWriteListener(null);
         if(WatchAppApplication.isObserveBleOFFEvent) {
             if(ringAnimationImageView!= null) {
                 ringAnimationImageView.endAnimation();
@@ -720,7 +724,9 @@ public class HelpActivity extends BaseActivity {
         // On success the reboot signal is sent and the update button is disabled.
         if (result) {
             builder.setMessage(R.string.msg_000007);
-            BleGattClientCentral.getInstance(this).sendRebootSignal();
+            if (!isReplayingResult) {
+                BleGattClientCentral.getInstance(this).sendRebootSignal();
+            }
             disableFirmwareUpdate();
         } else {
             // The disconnect mark is consumed here, so it affects only one result dialog.
