@@ -49,7 +49,7 @@ public class LightLevelActivity extends BaseActivity {
      * Step in milliseconds between frames of the switch knob snap animations.
      */
     private static final int INTERVAL = 10;
-    private static LightLevelMonth lightLevelMonth;
+    private LightLevelMonth lightLevelMonth;
 
     public enum GraphState {
         day, week, month
@@ -401,6 +401,9 @@ public class LightLevelActivity extends BaseActivity {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
+                    if (!switchGraphScroller.isFinished()) {
+                        return false;
+                    }
                     float dayX, weekX, monthX, scrollToX, nowX;
                     dayX = switchGraphDayBtn.getLeft() + switchGraphDayBtn.getWidth() / 2.0F;
                     weekX = switchGraphWeekBtn.getLeft() + switchGraphWeekBtn.getWidth() / 2.0F;
@@ -409,10 +412,10 @@ public class LightLevelActivity extends BaseActivity {
                     nowX = headerSwitchBtn.getX() + headerSwitchBtn.getWidth() / 2.0F;
                     // Snaps to day, week or month by comparing the knob position with the
                     // midpoints between the three button centres.
-                    if (headerSwitchBtn.getX() < (dayX + weekX) / 2) {
+                    if (nowX < (dayX + weekX) / 2) {
                         graphState = GraphState.day;
                         scrollToX = dayX;
-                    } else if (headerSwitchBtn.getX() > (weekX + monthX) / 2) {
+                    } else if (nowX > (weekX + monthX) / 2) {
                         graphState = GraphState.month;
                         scrollToX = monthX;
                     } else {
@@ -423,8 +426,8 @@ public class LightLevelActivity extends BaseActivity {
                     // over 500 ms, and each frame applies only the change since the previous
                     // frame.
                     final float from = scrollToX - nowX;
-                    // While an earlier snap is still running, no new animation is started, but
-                    // graphState has already been changed above.
+                    // A release during an earlier snap returns above, so graphState and the
+                    // knob stay in agreement.
                     if (switchGraphScroller.isFinished()) {
                         switchGraphScroller.startScroll(0, 0, (int) from, 0, 500);
                         switchGraphHandler.post(new Runnable() {
