@@ -729,6 +729,10 @@ public class LocalTimeActivity extends BaseActivity {
             fusedLocationClient.getLastLocation().addOnSuccessListener(new OnSuccessListener<Location>() {
                 @Override
                 public void onSuccess(Location location) {
+                    if (mMapView == null) {
+                        requestLocationUpdate = false;
+                        return;
+                    }
                     // The check fails only if both fine and coarse location are denied.
                     if (
                         ActivityCompat.checkSelfPermission(LocalTimeActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
@@ -846,6 +850,8 @@ public class LocalTimeActivity extends BaseActivity {
     protected void onPause() {
         super.onPause();
 
+        unregisterReceiver(mReceiver);
+
         // The soft keyboard is hidden when leaving while the search layout is open.
         if (mTimeZoneSearchLayout != null && mTimeZoneSearchLayout.isShown()) {
             mTimeZoneSearchLayout.HideSoftInputFormWindow();
@@ -897,8 +903,6 @@ public class LocalTimeActivity extends BaseActivity {
             mTimer.cancel();
             mTimer = null;
         }
-
-        unregisterReceiver(mReceiver);
 
         // 位置情報更新停止
         stopLocationUpdate();
