@@ -517,6 +517,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		Logger.d("#1105 stopPollingLLI()");
 		Logger.enter();
 		isPollingLLI = false;
+		if (mLLILoopHandler != null) {
+			mLLILoopHandler.removeCallbacksAndMessages(null);
+		}
 	}
 	
 	@Override
@@ -544,7 +547,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(mReceiver, mFilter, RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(mReceiver, mFilter);
+			ContextCompat.registerReceiver(this, mReceiver, mFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 		}
 		
 		setContentView(R.layout.activity_main);
