@@ -70,10 +70,11 @@ public class NotificationActivity extends BaseActivity {
         super.onResume();
 
         // The static flag is consumed once. It is cleared before finish() so the next instance is
-        // not closed too. The rest of onResume still runs after finish().
+        // not closed too. The rest of onResume is skipped after finish().
         if (WatchAppApplication.NotificationActivityFinish) {
             WatchAppApplication.NotificationActivityFinish = false;
             finish();
+            return;
         }
         adapter.notifyDataSetChanged();
 
