@@ -226,6 +226,10 @@ abstract class NotificationDetailActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (notificationBellList != null) {
+            notificationBellList.recycle();
+            notificationBellList = null;
+        }
     }
 
     protected void setNotificationEnable(boolean enable) {
