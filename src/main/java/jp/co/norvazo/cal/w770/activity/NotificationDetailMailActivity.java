@@ -19,7 +19,6 @@ import java.util.List;
 
 import jp.co.norvazo.cal.w770.R;
 import jp.co.norvazo.cal.w770.model.ContactData;
-import jp.co.norvazo.cal.w770.util.Common;
 import jp.co.norvazo.cal.w770.util.SharedPrefs;
 
 /**
@@ -128,8 +127,8 @@ public class NotificationDetailMailActivity extends NotificationDetailActivity {
             int iconSize = (int) (ICON_SIZE_HEIGHT * display.density);
 
             ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) mailerIcon.getLayoutParams();
-            lp.height = Common.dpToPx(iconSize, NotificationDetailMailActivity.this);
-            lp.width = Common.dpToPx(iconSize, NotificationDetailMailActivity.this);
+            lp.height = iconSize;
+            lp.width = iconSize;
             // The left margin is 20 px less than the message's left edge. For example, a left edge
             // of 100 gives a margin of 80. The right margin is a fixed 40 px.
             lp.setMargins((mailerInfoMsg.getLeft() - 20), 0, 40, 0);
