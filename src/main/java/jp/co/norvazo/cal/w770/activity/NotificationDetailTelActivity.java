@@ -71,6 +71,10 @@ public class NotificationDetailTelActivity extends NotificationDetailActivity {
 
     @Override
     protected void onDestroy() {
+        if (reqPermDialog != null) {
+            reqPermDialog.dismiss();
+            reqPermDialog = null;
+        }
         super.onDestroy();
     }
 
@@ -120,12 +124,19 @@ public class NotificationDetailTelActivity extends NotificationDetailActivity {
                         storeNotificationFilter();
                     }
                     break;
+                case Manifest.permission.READ_CALL_LOG:
+                    if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+                        setNotificationEnable(false);
+
+                        storeNotificationInfo();
+                    }
+                    break;
                 default:
                     break;
             }
         }
-        // Cleared after any result so the next permissionCheck may ask again. A call-log result
-        // falls into the default branch and changes nothing else.
+        // Cleared after any result so the next permissionCheck may ask again. A refused call-log
+        // result turns call notification off, like phone state.
         permissionChecked = false;
     }
 
