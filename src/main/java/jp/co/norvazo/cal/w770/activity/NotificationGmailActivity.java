@@ -298,6 +298,7 @@ public class NotificationGmailActivity extends Activity{
             alert.setPositiveButton(R.string.ok, null);
             alert.show();
             ((NotificationDetailGMailActivity) g_Context).setBtnFilteringDisable();
+            accountNameListEnable = false;
             accountNameList = null;
             return;
         }
@@ -393,7 +394,7 @@ public class NotificationGmailActivity extends Activity{
                         SharedPrefs.storeNotificationFilterEnableGmail((NotificationDetailGMailActivity)g_Context, true);
                     }
                 }
-            }else if(requestCode == REQUEST_AUTHORIZATION && resultCode == RESULT_CANCELED && isNotAllAllowed() && accountNameList.length == notAllowedCount) {
+            }else if(requestCode == REQUEST_AUTHORIZATION && resultCode == RESULT_CANCELED && isNotAllAllowed() && accountNameList != null && accountNameList.length == notAllowedCount) {
                 ((NotificationDetailGMailActivity) g_Context).noAccount = true;
                 ((NotificationDetailGMailActivity) g_Context).setBtnFilteringDisable();
             }
@@ -704,6 +705,7 @@ public class NotificationGmailActivity extends Activity{
         // this round and accountNameList is left null.
         if(!GmailNotification.isConnectedNetwork(context)) {
             //Networkがつながっていない場合
+            accountNameListEnable = false;
             accountNameList = null;
             return;
         }
