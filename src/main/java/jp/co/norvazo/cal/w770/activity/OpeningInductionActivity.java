@@ -17,6 +17,7 @@ import android.widget.Button;
 import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 
 import java.io.IOException;
@@ -150,6 +151,12 @@ public class OpeningInductionActivity extends BaseActivity {
                     showW770RiiiverAreaDialog();
                 }
             }
+        }).addOnFailureListener(new OnFailureListener() {
+            @Override
+            public void onFailure(Exception e) {
+                // 対象地域ダイアログ表示
+                showW770RiiiverAreaDialog();
+            }
         });
     }
 
@@ -171,7 +178,7 @@ public class OpeningInductionActivity extends BaseActivity {
             Logger.d("◆◆◆ 位置情報取得： " + addressList.get(0).getCountryCode());
 
             // 国情報から対象地域判定
-            if (addressList.get(0).getCountryCode().equals("JP") || addressList.get(0).getCountryCode().equals("US")) {
+            if ("JP".equals(addressList.get(0).getCountryCode()) || "US".equals(addressList.get(0).getCountryCode())) {
                 // 対象地域フラグ設定
                 SharedPrefs.storeReleaseDialogArea(this, INDUCTION_TARGET_AREA);
                 // Only a match stores the target flag. A non-match, an empty answer or an
