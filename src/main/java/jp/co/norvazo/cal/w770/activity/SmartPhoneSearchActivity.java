@@ -55,7 +55,8 @@ public class SmartPhoneSearchActivity extends Activity
         // open.
         if(mExistInstance){
             // すでに起動しているSmartPhoneSearchActivityがある場合、自身を終了する
-            finish();
+            super.finish();
+            overridePendingTransition(0,0);
             return;
         }
 
@@ -84,6 +85,8 @@ public class SmartPhoneSearchActivity extends Activity
                         // The Stop button sends cpc09(0). The timeout and leaving the screen send
                         // cpc09(1).
                         BleGattClientCentral.getInstance(SmartPhoneSearchActivity.this).writeMTSS(CmdMTSS.cpc09(0));
+                        // Clearing the dialog makes the pending 30-second timeout skip its stop and finish.
+                        mDialog = null;
                         // アラーム停止
                         stopAudio();
                         //アクティビティ終了
@@ -107,7 +110,7 @@ public class SmartPhoneSearchActivity extends Activity
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                // mDialog is null only after onUserLeaveHint has already stopped everything, and
+                // mDialog is null only after Stop or onUserLeaveHint has already stopped everything, and
                 // then this timeout does nothing. The delay is 30 * 1000 = 30000 ms.
                 if(mDialog != null){
                     if (mDialog.isShowing()) {
