@@ -38,9 +38,9 @@ public class WebActivity extends BaseActivity {
     private Dialog webDialog;
 
     /**
-     * Flips on every ".pdf" URL seen, so only every second one is sent to the viewer. The viewer
-     * URL itself ends with the same ".pdf", so if it comes back through here it loads as-is
-     * instead of being wrapped again.
+     * Set for a ".pdf" URL that is not already the viewer URL, so it is sent to the viewer. The
+     * viewer URL itself ends with the same ".pdf", so if it comes back through here it loads
+     * as-is instead of being wrapped again.
      */
     private boolean overrideUrlLoading = false;
 
@@ -215,7 +215,7 @@ public class WebActivity extends BaseActivity {
             }
 
             if (url.toLowerCase().endsWith(".pdf")) {
-                overrideUrlLoading = !overrideUrlLoading;
+                overrideUrlLoading = !url.startsWith("https://docs.google.com/viewer?url=");
                 if (overrideUrlLoading) {
                     String pdfUrl = "https://docs.google.com/viewer?url=" + url;
                     webContent.loadUrl(pdfUrl);
@@ -229,6 +229,7 @@ public class WebActivity extends BaseActivity {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
+            view.setVisibility(View.VISIBLE);
             disableWebUi();
             loadingStart();
         }
@@ -255,8 +256,11 @@ public class WebActivity extends BaseActivity {
 
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            // The newer callback forwards to the older one, so both share the about:blank filter
-            // and the same dialog.
+            // The newer callback forwards main-frame errors to the older one, so both share the
+            // about:blank filter and the same dialog.
+            if (!request.isForMainFrame()) {
+                return;
+            }
             this.onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
         }
     }
