@@ -463,9 +463,9 @@ public final class BleGattClientCentral
         if (mMediaPlayer != null) {
             if (mMediaPlayer.isPlaying()) {
                 mMediaPlayer.stop();
-                mMediaPlayer.release();
-                mMediaPlayer = null;
             }
+            mMediaPlayer.release();
+            mMediaPlayer = null;
         }
 
         mAudioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
@@ -474,12 +474,16 @@ public final class BleGattClientCentral
 
         int normalVolume = maxVolume / 2;
 
-        AudioringerMode = mAudioManager.getRingerMode();
+        if (!mSearchFlg) {
+            AudioringerMode = mAudioManager.getRingerMode();
+        }
         mAudioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
 
         int currentVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_ALARM);
 
-        DefaultVolume = currentVolume;
+        if (!mSearchFlg) {
+            DefaultVolume = currentVolume;
+        }
 
 
         mMediaPlayer = new MediaPlayer();
@@ -525,9 +529,9 @@ public final class BleGattClientCentral
         if (mMediaPlayer != null) {
             if (mMediaPlayer.isPlaying()) {
                 mMediaPlayer.stop();
-                mMediaPlayer.release();
-                mMediaPlayer = null;
             }
+            mMediaPlayer.release();
+            mMediaPlayer = null;
         }
 
         if(mVibrator != null) {
@@ -1346,6 +1350,7 @@ public final class BleGattClientCentral
                             writeOTA(characteristicUUID, value, writeType);
                         }
                     }, 100);
+                    return;
                 }
 
                 BleOtaEventQueue q = new BleOtaEventQueue();
@@ -1626,6 +1631,9 @@ public final class BleGattClientCentral
 
         if(lastBlock) {
             numberOfBytes = mFirmFile.getNumberOfBytes() % mFirmFile.getFileBlockSize();
+            if (numberOfBytes == 0) {
+                numberOfBytes = mFirmFile.getFileBlockSize();
+            }
             preparedForLastBlock = true;
         }
 
@@ -2372,8 +2380,9 @@ public final class BleGattClientCentral
 
     /**
      * Counts consecutive failed responses. Up to 3 failures re-send the queue head. The 4th
-     * refreshes the cache, resets the count and reports a failed write with the first byte of the
-     * value. Returns false on any failure, so the caller does not pop the queue.
+     * refreshes the cache, resets the count, reports a failed write with the first byte of the
+     * value and drops the queue head to start the next request. Returns false on any failure, so
+     * the caller does not pop the queue.
      */
     private boolean retryCharacteristicReadWrite(int status, boolean isWrite, BluetoothGattCharacteristic characteristic) {
         if (status != BluetoothGatt.GATT_SUCCESS) {
@@ -2397,6 +2406,10 @@ public final class BleGattClientCentral
                             characteristicWriteListener.onWriteFailed(characteristic.getValue()[0]);
                         }
                     }
+                }
+                if (!mEventQueueList.isEmpty()) {
+                    mEventQueueList.remove(0);
+                    executeReadWriteRequest();
                 }
             }
             return false;
@@ -2914,7 +2927,7 @@ public final class BleGattClientCentral
                                             long diff = connectCal.getTimeInMillis() - alarmCal.getTimeInMillis();
                                             if(-6000 < diff && diff < 2000){
                                                 try {
-                                                    Thread.sleep(2000 - diff);
+                                                    WatchAppApplication.getLock().wait(2000 - diff);
                                                 } catch (InterruptedException e) {
                                                     Logger.printStackTrace(e);
                                                 }
@@ -3265,6 +3278,7 @@ public final class BleGattClientCentral
                         } else {
                             Logger.e("Indication Enable failed. Retry count over.");
                             closeGattClient(null);
+                            return;
                         }
 
                     } else {
