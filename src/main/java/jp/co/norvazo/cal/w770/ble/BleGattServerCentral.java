@@ -232,7 +232,10 @@ public class BleGattServerCentral {
                         chara.setValue(queue.value);
                         boolean confirm = queue.type == BleEventQueue.EventType.INDICATE ? true : false;
                         Logger.d("<<< CITIZEN NOTIFICATION SERVICE" + " device:"+mConnectedDevice.toString() + ", value:" + Common.bin2hex(queue.value));
-                        mGattServer.notifyCharacteristicChanged(mConnectedDevice, chara, confirm);
+                        if(!mGattServer.notifyCharacteristicChanged(mConnectedDevice, chara, confirm)) {
+                            mEventQueueList.remove(0);
+                            executeNotify();
+                        }
                     } else {
                         mEventQueueList.remove(0);
                         executeNotify();
@@ -527,6 +530,10 @@ public class BleGattServerCentral {
                 if (descriptor.getCharacteristic().getUuid().toString().equalsIgnoreCase("48ab0ebc-7736-4f1f-9653-1897d7e67642")
                         && Arrays.equals(value, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
                     mNotifyCNSEnableFlag = true;
+                } else if (descriptor.getCharacteristic().getUuid().toString().equalsIgnoreCase("48ab0ebc-7736-4f1f-9653-1897d7e67642")
+                        && Arrays.equals(value, BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE)) {
+                    mNotifyCNSEnableFlag = false;
+                    mEventQueueList.clear();
                 }
 
                 try {
