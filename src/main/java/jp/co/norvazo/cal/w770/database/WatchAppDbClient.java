@@ -1156,7 +1156,7 @@ public class WatchAppDbClient {
 			try {
 				ContentValues values = new ContentValues();
 				values.put("dateTime", batteryVoltage.dateTime);
-				values.put("LLIValue", batteryVoltage.voltageValue);
+				values.put("voltageValue", batteryVoltage.voltageValue);
 				
 				db.insert("BatteryVoltage", null, values);
 				db.setTransactionSuccessful();
@@ -1303,7 +1303,7 @@ public class WatchAppDbClient {
 			cursor = db.rawQuery("SELECT * FROM lli_day_infos WHERE bdAddress = ? AND lliDate GLOB ?",
 								 new String[]{
 										 String.format(Locale.US, "%s", SharedPrefs.getConnectedBdAddress(mContext)),
-										 String.format(Locale.US, "%s¥*", monthStr)
+										 String.format(Locale.US, "%s*", monthStr)
 								 });
 			
 			if (null != cursor) {
@@ -1416,9 +1416,11 @@ public class WatchAppDbClient {
 		LLIValue lliValue = new LLIValue();
 		lliValue.LLIValue = -1;
 		Cursor cursor = null;
+		SQLiteDatabase refDb = null;
 		try {
 			SQLiteDatabase db = mDbHelper.getWritableDatabase();
 			db.acquireReference();
+			refDb = db;
 			String monthStr = String.format(Locale.US, "%04d-%02d-%02d 00:00:00", calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DATE));
 			// GLOB without wildcards is an exact, case-sensitive match on "YYYY-MM-DD 00:00:00".
 			cursor = db.rawQuery("SELECT * FROM lli_draw_month WHERE bdAddress = ? AND lliDate GLOB ?",
@@ -1446,6 +1448,9 @@ public class WatchAppDbClient {
 			if (null != cursor && !cursor.isClosed()) {
 				cursor.close();
 				cursor = null;
+			}
+			if (null != refDb) {
+				refDb.releaseReference();
 			}
 		}
 		
@@ -1798,6 +1803,7 @@ public class WatchAppDbClient {
 			} finally {
 				if (null != db) {
 					db.endTransaction();
+					db.releaseReference();
 				}
 			}
 		}
