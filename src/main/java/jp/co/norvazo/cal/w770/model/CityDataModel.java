@@ -78,7 +78,7 @@ public class CityDataModel {
      * @return 都市情報リスト
      */
     public static ArrayList<CityDataModel> getList(Context context){
-        FileInputStream is;
+        FileInputStream is = null;
         InputStreamReader isr;
         BufferedReader reader;
 
@@ -116,6 +116,14 @@ public class CityDataModel {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return list;
     }
