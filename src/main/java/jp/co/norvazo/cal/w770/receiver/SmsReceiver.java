@@ -45,10 +45,14 @@ public class SmsReceiver extends BroadcastReceiver {
 
         SmsMessage msgs[] = Telephony.Sms.Intents.getMessagesFromIntent(intent);
         if (msgs.length > 0) {
-            // Only the last message part's sender and body are used; earlier parts of a multipart
-            // SMS are not joined in.
+            // The sender is taken from the last message part; the bodies of all parts of a
+            // multipart SMS are joined in order.
             final String from = msgs[msgs.length - 1].getOriginatingAddress();
-            final String message = msgs[msgs.length - 1].getMessageBody();
+            StringBuilder body = new StringBuilder();
+            for (SmsMessage part : msgs) {
+                body.append(part.getMessageBody());
+            }
+            final String message = body.toString();
 
             Logger.v("from: " + from + ", message: " + message);
 
@@ -153,13 +157,14 @@ public class SmsReceiver extends BroadcastReceiver {
                                 // The length is in bytes of the platform default charset, not in
                                 // characters.
                                 na.messageLength = na.message.getBytes().length;
+                                Calendar now = Calendar.getInstance();
                                 na.dateTime = String.format(Locale.US, "%04d/%02d/%02d %02d:%02d:%02d",
-                                        Calendar.getInstance().get(Calendar.YEAR),
-                                        Calendar.getInstance().get(Calendar.MONTH) + 1,
-                                        Calendar.getInstance().get(Calendar.DAY_OF_MONTH),
-                                        Calendar.getInstance().get(Calendar.HOUR_OF_DAY),
-                                        Calendar.getInstance().get(Calendar.MINUTE),
-                                        Calendar.getInstance().get(Calendar.SECOND));
+                                        now.get(Calendar.YEAR),
+                                        now.get(Calendar.MONTH) + 1,
+                                        now.get(Calendar.DAY_OF_MONTH),
+                                        now.get(Calendar.HOUR_OF_DAY),
+                                        now.get(Calendar.MINUTE),
+                                        now.get(Calendar.SECOND));
                                 na.action = false;
                                 NotificationCallInfo info = NotificationCallInfo.getInfoFromPattern(SharedPrefs.getNotificationCallPatternSms(context));
                                 BleGattServerCentral.getInstance(context).notifyCNS(CmdCNS.dscC9(notificationUID, 0, 1, info.motor, info.buzzer));
