@@ -155,7 +155,7 @@ public class WatchAppNotificationListenerService extends NotificationListenerSer
                         break;
                     case "com.facebook.orca": //Facebook Messenger
                         // Body and title are joined so that a friend name in either one can match.
-                        actionFacebookMessenger(text + title);
+                        actionFacebookMessenger((text == null ? "" : text) + (title == null ? "" : title));
                         break;
                     case "com.twitter.android": //ツイッター
                         actionTwitter();
@@ -229,7 +229,7 @@ public class WatchAppNotificationListenerService extends NotificationListenerSer
                                     Logger.d("sms received");
                                 } else {
                                     if (packageName.equals(Common.defaultMailAppCheck(getApplicationContext()))) {
-                                        actionEmail(title + text);
+                                        actionEmail((title == null ? "" : title) + (text == null ? "" : text));
                                     }
                                 }
                         }
