@@ -457,13 +457,14 @@ public class CmdMTSS {
 		BatteryBd returnValue = new BatteryBd();
 
 		// 日付時刻に現在時刻を設定
+		Calendar now = Calendar.getInstance();
 		returnValue.dateTime = String.format(Locale.US, "%04d-%02d-%02d %02d:%02d:%02d",
-				Calendar.getInstance().get(Calendar.YEAR),
-				Calendar.getInstance().get(Calendar.MONTH) + 1,
-				Calendar.getInstance().get(Calendar.DATE),
-				Calendar.getInstance().get(Calendar.HOUR_OF_DAY),
-				Calendar.getInstance().get(Calendar.MINUTE),
-				Calendar.getInstance().get(Calendar.SECOND));
+				now.get(Calendar.YEAR),
+				now.get(Calendar.MONTH) + 1,
+				now.get(Calendar.DATE),
+				now.get(Calendar.HOUR_OF_DAY),
+				now.get(Calendar.MINUTE),
+				now.get(Calendar.SECOND));
 		returnValue.bdValue = command[1];
 
 		return returnValue;
