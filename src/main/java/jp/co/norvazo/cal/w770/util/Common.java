@@ -186,11 +186,11 @@ public class Common {
 		int currentByte = 0;
 
 		try {
-			// Works one char at a time and stops at the first char that would exceed maxByte, so
+			// Works one code point at a time and stops at the first one that would exceed maxByte, so
 			// the result never ends in a partial character. An unsupported charset is caught, and
 			// the text built so far is returned.
-			for (int i = 0; i < str.length(); i++) {
-				String oneStr = str.substring(i, i + 1);
+			for (int i = 0; i < str.length(); i = str.offsetByCodePoints(i, 1)) {
+				String oneStr = str.substring(i, str.offsetByCodePoints(i, 1));
 				byte[] oneBytes = oneStr.getBytes(charSet);
 				if (currentByte + oneBytes.length > maxByte) break; 
 				wkStr.append(oneStr);
