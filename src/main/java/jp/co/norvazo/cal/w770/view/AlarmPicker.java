@@ -310,8 +310,9 @@ public class AlarmPicker extends View {
             public void run() {
                 // hour
                 if ((oldAngleHour == angleHour) && startHour) {
-                    // While the finger stays down, a still disc keeps its started state.
-                    if (!touchHour) {
+                    // While the finger stays down or a fling is running, a still disc keeps its
+                    // started state.
+                    if (!touchHour && scrollerHour.isFinished()) {
                         startHour = false;
                         adjustHour();
                         if (listener != null) {
@@ -330,7 +331,7 @@ public class AlarmPicker extends View {
 
                 // minute
                 if ((oldAngleMinute == angleMinute) && startMinute) {
-                    if (!touchMinute) {
+                    if (!touchMinute && scrollerMinute.isFinished()) {
                         startMinute = false;
                         adjustMinute();
                         if (listener != null) {
@@ -361,6 +362,8 @@ public class AlarmPicker extends View {
 
     public void handlerStop() {
         handlerPickerLoop = false;
+        scrollerHour.forceFinished(true);
+        scrollerMinute.forceFinished(true);
         if (handlerPicker != null) {
             handlerPicker.removeCallbacksAndMessages(null);
             handlerPicker = null;
@@ -562,8 +565,9 @@ public class AlarmPicker extends View {
                     }
                 }
                 break;
-            // ACTION_UP falls through to default and clears both touch flags, which lets the
-            // poller report the stop.
+            // ACTION_UP and ACTION_CANCEL fall through to default and clear both touch flags,
+            // which lets the poller report the stop.
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 touchHour = false;
                 touchMinute = false;
