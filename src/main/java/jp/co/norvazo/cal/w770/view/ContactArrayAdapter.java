@@ -122,7 +122,7 @@ public class ContactArrayAdapter extends ArrayAdapter<ContactData> {
                         String formatted_sub = subTextFromCheck.replace(", ", "\r\n");
                         ((TextView) mPopupView.findViewById(R.id.tv_sub)).setText(formatted_sub);
                         mPopupWindow.showAtLocation(
-                                (View) mPopupView.findViewById(R.id.tv_name),
+                                v,
                                 Gravity.CENTER, 0, 0
                         );
                         return true;
