@@ -356,6 +356,9 @@ public class LightLevelMonth extends RelativeLayout {
             if (!weekMap.containsKey(weekOfYear)) {
                 weekMap.put(weekOfYear, new WeekData());
             }
+            if (dayOfWeek == Calendar.MONDAY) {
+                weekMap.get(weekOfYear).overMonth = false;
+            }
 
             if (beforeMonth != current.get(Calendar.MONTH)) {
                 // A month starting mid-week puts a title row inside that week. overMonth records
@@ -603,7 +606,7 @@ public class LightLevelMonth extends RelativeLayout {
 
     private void swapGraphPrev() {
         // The flag blocks a second swap until the posted one finishes.
-        if (monthLayoutListener != null && !swapPrevStart) {
+        if (monthLayoutListener != null && !swapPrevStart && drawFinish) {
             swapPrevStart = true;
             monthLayoutListener.swapPrev();
             handlerSwapPrev.post(new Runnable() {
