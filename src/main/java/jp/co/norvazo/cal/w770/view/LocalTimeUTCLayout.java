@@ -64,7 +64,7 @@ public class LocalTimeUTCLayout extends RelativeLayout {
     }
 
     public LocalTimeUTCLayout(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs);
+        super(context, attrs, defStyleAttr);
     }
 
 
