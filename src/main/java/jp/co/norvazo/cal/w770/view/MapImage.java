@@ -131,7 +131,7 @@ public class MapImage extends View {
             c.drawBitmap(b, w, 0, paint);
             // 終端側
             src = new Rect(0, 0, w, b.getHeight());
-            dst = new Rect(w + b.getWidth(), 0, w, b.getHeight());
+            dst = new Rect(w + b.getWidth(), 0, w + b.getWidth() + w, b.getHeight());
             c.drawBitmap(b, src, dst, paint);
         }
 
@@ -151,7 +151,7 @@ public class MapImage extends View {
             c.drawBitmap(b, w, 0, paint);
             // 終端側
             src = new Rect(0, 0, w, b.getHeight());
-            dst = new Rect(w + b.getWidth(), 0, w, b.getHeight());
+            dst = new Rect(w + b.getWidth(), 0, w + b.getWidth() + w, b.getHeight());
             c.drawBitmap(b, src, dst, paint);
         }
 
@@ -342,14 +342,14 @@ public class MapImage extends View {
         float offsetX = 0f;
         // The X translation is kept in [-(mapWidth/2), 0], where half of mapWidth is one source
         // width on screen. Going past 0 jumps back one width: with mapWidth 1000, translation -10
-        // and x +30 give offset -470 and translation -480. Going past the left limit makes the new
-        // translation equal x: translation -490 and x -30 give offset 460 and translation -30.
+        // and x +30 give offset -470 and translation -480. Going past the left limit jumps forward
+        // one width: translation -490 and x -30 give offset 470 and translation -20.
         if (values[Matrix.MTRANS_X] + x > 0) {
             // 先頭側切れ目チェック
             offsetX = (x - (mapWidth / 2));
         } else if (values[Matrix.MTRANS_X] + x < -(mapWidth / 2)) {
             // 終端側切れ目チェック
-            offsetX = (x - values[Matrix.MTRANS_X]);
+            offsetX = (x + (mapWidth / 2));
         } else {
             // 普通表示のチェック
             offsetX = x;
