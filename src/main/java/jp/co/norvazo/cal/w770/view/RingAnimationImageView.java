@@ -186,6 +186,7 @@ public class RingAnimationImageView extends SurfaceView implements SurfaceHolder
       }
       synchronized (mLock) {
         if (mIsAnimating && !loopThread.isInterrupted()) {
+          currentMillis = System.currentTimeMillis();
           // 描画更新
           try {
             if (mHolder != null) {
@@ -220,7 +221,7 @@ public class RingAnimationImageView extends SurfaceView implements SurfaceHolder
           // 外部からのアニメーション停止要求
           return;
         }
-        // Keeps the time taken before the sleep, so the next wait counts both the sleep and the
+        // Keeps the time taken after the sleep, just before drawing, so the next wait counts the
         // drawing.
         mLastFrameTimeMillis = currentMillis;
       }
@@ -249,9 +250,11 @@ public class RingAnimationImageView extends SurfaceView implements SurfaceHolder
       // throws RingReleasedException and the loop stops.
       switch (ringType) {
       case RingType.BLUE:
+        recycleAnimationImageArray();
         mAnimationImageArray = getResources().obtainTypedArray(R.array.arr_blue_ring_anim);
         break;
       case RingType.WHITE:
+        recycleAnimationImageArray();
         mAnimationImageArray = getResources().obtainTypedArray(R.array.arr_white_ring_anim);
         break;
       }
@@ -360,10 +363,10 @@ public class RingAnimationImageView extends SurfaceView implements SurfaceHolder
       bmp.recycle();
 
       mAnimationFrameCount++;
-      // Fires once per start, when the count reaches length - 1. With 10 images that is after
-      // index 8 is drawn. The count keeps rising, so later cycles do not fire it again, and post()
+      // Fires once per start, when the count reaches length. With 10 images that is after
+      // index 9 is drawn. The count keeps rising, so later cycles do not fire it again, and post()
       // runs it on the UI thread.
-      if (mAnimationImageArray.length() - 1 == mAnimationFrameCount) {
+      if (mAnimationImageArray.length() == mAnimationFrameCount) {
         //一度処理が終わったことの確認をしてもらうリスナ
         post(new Runnable() {
           @Override
@@ -403,7 +406,14 @@ public class RingAnimationImageView extends SurfaceView implements SurfaceHolder
       mListener = null;
       mHolder = null;
       mPaint = null;
+      recycleAnimationImageArray();
       mAnimationImageArray = null;
+    }
+  }
+
+  private void recycleAnimationImageArray() {
+    if (mAnimationImageArray != null) {
+      mAnimationImageArray.recycle();
     }
   }
 
