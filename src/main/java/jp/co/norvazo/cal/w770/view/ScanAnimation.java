@@ -80,6 +80,9 @@ public class ScanAnimation extends SurfaceView
         // Reloads only while not looping, so a size change during a scan keeps the old size and
         // frame position.
         if (!loop) {
+            if (mImages != null) {
+                mImages.recycle();
+            }
             mImages = getResources().obtainTypedArray(R.array.arr_scan_anim);
             mImagesCnt = 0;
             mWidth = width;
@@ -133,7 +136,7 @@ public class ScanAnimation extends SurfaceView
         if (!loop) {
             loop = true;
             isAnimating = true;
-            if (null == mLooper) {
+            if (null == mLooper || mLooper.getState() != Thread.State.NEW) {
                 mLooper = new Thread(this);
             }
             mLooper.start();
