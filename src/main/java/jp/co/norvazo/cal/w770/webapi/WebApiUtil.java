@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -49,17 +50,20 @@ public class WebApiUtil {
     public static void uncompress(Context context, String target) {
         Logger.d("++++[W770]WTDBzip uncompress:start");
 
+            FileInputStream fis = null;
+            ZipInputStream zis = null;
+            BufferedOutputStream bos = null;
             try {
                 // InputStreamの作成
-                FileInputStream fis = new FileInputStream(target);
+                fis = new FileInputStream(target);
                 // ZipInputStreamの作成
-                ZipInputStream zis = new ZipInputStream(fis);
+                zis = new ZipInputStream(fis);
                 // ZipEntryの取得
                 ZipEntry entry;
                 while((entry = zis.getNextEntry())  != null){
                     // 通常のファイルを出力
                     File savefile = new File(entry.getName());
-                    BufferedOutputStream bos =
+                    bos =
                             new BufferedOutputStream(
                             new FileOutputStream( context.getFilesDir() + "/" + savefile.getName()));
 
@@ -72,12 +76,17 @@ public class WebApiUtil {
                     }
                     zis.closeEntry();
                     bos.close();
+                    bos = null;
                 }
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                closeQuietly(bos);
+                closeQuietly(zis);
+                closeQuietly(fis);
             }
         }
 
@@ -103,6 +112,7 @@ public class WebApiUtil {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    sb.setLength(0);
                     break;
                 }
             }
@@ -127,6 +137,8 @@ public class WebApiUtil {
         boolean result = false;
 
         HttpURLConnection con = null;
+        InputStream inputStream = null;
+        FileOutputStream fileOut = null;
         try {
             URL url = new URL(urlString);
             con = (HttpURLConnection) url.openConnection();
@@ -134,9 +146,9 @@ public class WebApiUtil {
 
             //通信状態を確認
             if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                InputStream inputStream = con.getInputStream();
+                inputStream = con.getInputStream();
                 DataInputStream dataInput = new DataInputStream(inputStream);
-                FileOutputStream fileOut = new FileOutputStream(dstFilePath);
+                fileOut = new FileOutputStream(dstFilePath);
                 DataOutputStream dataOut = new DataOutputStream(fileOut);
 
                 //ダウンロード
@@ -156,12 +168,28 @@ public class WebApiUtil {
         } catch (Exception e) {
             Logger.printStackTrace(e);
         } finally {
+            closeQuietly(fileOut);
+            closeQuietly(inputStream);
+            if (fileOut != null && !result) {
+                new File(dstFilePath).delete();
+            }
             if (con != null) {
                 con.disconnect();
             }
         }
 
         return result;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
 }
