@@ -20,6 +20,8 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import androidx.core.content.ContextCompat;
+
 import jp.co.norvazo.cal.w770.R;
 import jp.co.norvazo.cal.w770.WatchAppApplication;
 import jp.co.norvazo.cal.w770.ble.BleGattClientCentral;
@@ -281,7 +283,7 @@ public class AlarmActivity extends BaseActivity {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 			registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(mReceiver, intentFilter);
+			ContextCompat.registerReceiver(this, mReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 		}
 	}
 

@@ -14,6 +14,8 @@ import android.widget.ListView;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import androidx.core.content.ContextCompat;
+
 import jp.co.norvazo.cal.w770.R;
 import jp.co.norvazo.cal.w770.WatchAppApplication;
 import jp.co.norvazo.cal.w770.model.AlarmInfo;
@@ -134,7 +136,7 @@ public class AlarmHistoryActivity extends BaseActivity {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 			registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(mReceiver, intentFilter);
+			ContextCompat.registerReceiver(this, mReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 		}
 
 		// Both a lost connection and Bluetooth being off show the same message here.
