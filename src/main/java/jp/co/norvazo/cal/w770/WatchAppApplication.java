@@ -1414,11 +1414,12 @@ public class WatchAppApplication extends Application {
 
         getApp().StartWakeLock(60*1000);
 
+        FileInputStream fileInputStream = null;
         try {
             timeZoneDBver = SharedPrefs.getWtdbVersion(getApp().getApplicationContext());
 
             // タイムゾーンデータベースのデータファイルを開く
-            FileInputStream fileInputStream = new FileInputStream(getApp().getApplicationContext().getFilesDir() + "/TimeZoneDB.csv");
+            fileInputStream = new FileInputStream(getApp().getApplicationContext().getFilesDir() + "/TimeZoneDB.csv");
             InputStreamReader inputStreamReader = new InputStreamReader(fileInputStream);
             BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
             String newLine = "";
@@ -1447,6 +1448,14 @@ public class WatchAppApplication extends Application {
         } catch (IOException e) {
             timeZoneDBver = null;
             e.printStackTrace();
+        } finally {
+            if (fileInputStream != null) {
+                try {
+                    fileInputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
