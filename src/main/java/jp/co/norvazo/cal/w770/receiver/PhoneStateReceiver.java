@@ -192,14 +192,15 @@ public class PhoneStateReceiver extends BroadcastReceiver {
                                 notificationAttributes.messageLength = (int)notificationAttributes.message.getBytes().length;
                                 // Calendar months are 0-based, hence + 1; the time is in the
                                 // device's default zone.
+                                Calendar now = Calendar.getInstance();
                                 notificationAttributes.dateTime = String.format(Locale.US,
                                                                                 "%04d/%02d/%02d %02d:%02d:%02d",
-                                                                                Calendar.getInstance().get(Calendar.YEAR),
-                                                                                Calendar.getInstance().get(Calendar.MONTH) + 1,
-                                                                                Calendar.getInstance().get(Calendar.DATE),
-                                                                                Calendar.getInstance().get(Calendar.HOUR_OF_DAY),
-                                                                                Calendar.getInstance().get(Calendar.MINUTE),
-                                                                                Calendar.getInstance().get(Calendar.SECOND));
+                                                                                now.get(Calendar.YEAR),
+                                                                                now.get(Calendar.MONTH) + 1,
+                                                                                now.get(Calendar.DATE),
+                                                                                now.get(Calendar.HOUR_OF_DAY),
+                                                                                now.get(Calendar.MINUTE),
+                                                                                now.get(Calendar.SECOND));
                                 notificationAttributes.action = false;
                                 NotificationCallInfo callInfo =
                                     NotificationCallInfo.getInfoFromPattern(SharedPrefs.getNotificationCallPatternTel(context));
