@@ -70,6 +70,18 @@ public class FirmwareUpdateTest {
         assertEquals("v_1.0.0.601", watch.firmware);
     }
 
+    /** An image that, with its CRC byte, fills whole 240-byte blocks: the last block is announced whole as well. */
+    @Test
+    public void imageOfWholeBlocksIsUploadedWhole() throws Exception {
+        byte[] image = image(959);
+        SpotaWatch watch = SpotaWatch.up();
+        confirmUpdate(watch);
+        assertTrue(Watch.runUntil(() -> resultShown(), Duration.ofSeconds(60)));
+        assertEquals(app.getString(R.string.msg_000007), message(ShadowDialog.getLatestDialog()));
+        assertArrayEquals(image, watch.updateMode.image());
+        assertEquals(Arrays.asList(240, 240), ints(watch.updateMode.written(Statics.SPOTA_PATCH_LEN_UUID)));
+    }
+
     /** J33: firmware older than the minimum: the code's dialog leads to Help, where the forced update starts. */
     @Test
     public void j33OldFirmwareLeadsToHelpsForcedUpdate() throws Exception {
