@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
@@ -278,13 +277,8 @@ public class AlarmActivity extends BaseActivity {
 		intentFilter.addAction("jp.citizen.watchapp.action.ACTION_BLE_STOPPED");
 		intentFilter.addAction("jp.citizen.watchapp.action.CONNECTION_STATE_CHANGED");
 		intentFilter.addAction("jp.citizen.watchapp.action.CHARACTERISTIC_CHANGED");
-		// From Android 14, a runtime receiver must state whether it is exported. These actions are
-		// app-internal.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-			registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			ContextCompat.registerReceiver(this, mReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
-		}
+		// These actions are app-internal, so the receiver is not exported.
+		ContextCompat.registerReceiver(this, mReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 	}
 
 	@Override

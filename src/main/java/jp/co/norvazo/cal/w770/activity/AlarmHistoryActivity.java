@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -133,11 +132,7 @@ public class AlarmHistoryActivity extends BaseActivity {
 		intentFilter.addAction("jp.citizen.watchapp.action.ACTION_BLE_STOPPED");
 		intentFilter.addAction("jp.citizen.watchapp.action.CONNECTION_STATE_CHANGED");
 		intentFilter.addAction("jp.citizen.watchapp.action.CHARACTERISTIC_CHANGED");
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-			registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			ContextCompat.registerReceiver(this, mReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
-		}
+		ContextCompat.registerReceiver(this, mReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
 		// Both a lost connection and Bluetooth being off show the same message here.
 		if (WatchAppApplication.bleConnectionStatus ==false

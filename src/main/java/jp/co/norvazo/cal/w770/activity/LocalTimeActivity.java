@@ -14,7 +14,6 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.KeyEvent;
@@ -342,13 +341,8 @@ public class LocalTimeActivity extends BaseActivity {
         filter.addAction("jp.citizen.watchapp.action.ACTION_BLE_STOPPED");
         filter.addAction("jp.citizen.watchapp.action.CONNECTION_STATE_CHANGED");
         filter.addAction("jp.citizen.watchapp.action.CHARACTERISTIC_CHANGED");
-        // From API 33 the export flag can be passed. With not-exported, other apps cannot deliver
-        // these actions to the receiver.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            ContextCompat.registerReceiver(this, mReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
-        }
+        // Not exported, so other apps cannot deliver these actions to the receiver.
+        ContextCompat.registerReceiver(this, mReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         // The handler is recreated on each resume. The write listener's delayed steps are skipped
         // once onDestroy clears it.
         mReceiveSyncHandler = new Handler();

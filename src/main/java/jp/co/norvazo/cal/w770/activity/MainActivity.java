@@ -542,13 +542,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		mFilter.addAction("PairingFinished");
 		mFilter.addAction("W770Riiiver_Connect");
 
-		// On API 33 and above the receiver is not exported. The broadcast sent in onResume names
-		// this package.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(mReceiver, mFilter, RECEIVER_NOT_EXPORTED);
-		} else {
-			ContextCompat.registerReceiver(this, mReceiver, mFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
-		}
+		// The receiver is not exported. The broadcast sent in onResume names this package.
+		ContextCompat.registerReceiver(this, mReceiver, mFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 		
 		setContentView(R.layout.activity_main);
 		
