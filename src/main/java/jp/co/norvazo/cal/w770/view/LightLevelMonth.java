@@ -16,9 +16,9 @@ import android.widget.RelativeLayout;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ConcurrentHashMap;
 
 import jp.co.norvazo.cal.w770.R;
 import jp.co.norvazo.cal.w770.model.LLIValueDay;
@@ -28,9 +28,10 @@ public class LightLevelMonth extends RelativeLayout {
 
     private List<MonthData> monthDataList;
     /**
-     * Keyed by WEEK_OF_YEAR with Sundays shifted to the previous week. Shared by all three blocks.
+     * Keyed by WEEK_OF_YEAR with Sundays shifted to the previous week. Shared by all three blocks;
+     * the build thread fills it while the rows' draw callbacks read it on the UI thread.
      */
-    private HashMap<Integer, WeekData> weekMap = new HashMap<>();
+    private ConcurrentHashMap<Integer, WeekData> weekMap = new ConcurrentHashMap<>();
     private  LightLevelMonthScroll lightLevelScroll;
     private LightLevelMonthListener monthLayoutListener;
     private LinearLayout lightLevelScrollContain;
@@ -818,7 +819,7 @@ public class LightLevelMonth extends RelativeLayout {
     }
 
     public class WeekData {
-        HashMap<Integer, DayData> dayDataList = new HashMap<>();
+        ConcurrentHashMap<Integer, DayData> dayDataList = new ConcurrentHashMap<>();
         float frameHeight = 0;
         float averageY = 0;
         boolean overMonth = false;
