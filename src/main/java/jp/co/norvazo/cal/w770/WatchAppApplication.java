@@ -672,10 +672,12 @@ public class WatchAppApplication extends Application {
 
     /**
      * Runs only when time sync is enabled in settings and the link can send. While the connection
-     * sequence flag is set, it retries every second and holds syncTimeLoop true. A sent write
-     * clears the flag, and if the link cannot send the retries stop.
+     * sequence flag is set, it retries every second and holds syncTimeLoop true. Each call
+     * clears the flag first, so a sent write, a link that cannot send or sync turned off ends
+     * the retries with it cleared.
      */
     private void syncTime(final Context context){
+        syncTimeLoop = false;
         //CTS更新(時刻同期)の書込
         if (SharedPrefs.getTimeSynchronization(context)) {
             if(BleGattClientCentral.getInstance(context).isBluetoothSendReady()) {
@@ -696,7 +698,6 @@ public class WatchAppApplication extends Application {
                     // zone change made during the retries is included.
                     byte[] data = CmdMTSS.cpc0C(0, TimeZone.getDefault());
                     BleGattClientCentral.getInstance(context).writeMTSSWait(data);
-                    syncTimeLoop = false;
                 }
             }
         }
