@@ -174,7 +174,7 @@ public class SmartPhoneSearchActivity extends Activity
             //メディア再生（rawリソースIDで指定）
             Uri trackUri =  Uri.parse("android.resource://"
                     +getPackageName()
-                    +"/2131623936");
+                    +"/" + R.raw.search_sound);
 
             //音源データをセット
             mMediaPlayer.setDataSource(

@@ -38,6 +38,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
 
+import jp.co.norvazo.cal.w770.R;
 import jp.co.norvazo.cal.w770.WatchAppApplication;
 import jp.co.norvazo.cal.w770.activity.MainActivity;
 import jp.co.norvazo.cal.w770.activity.ManufacturingSetupActivity;
@@ -490,7 +491,7 @@ public final class BleGattClientCentral
 
         try {
             mMediaPlayer.setDataSource(
-                    mContext, Uri.parse("android.resource://" + mContext.getPackageName() + "/2131623936"));
+                    mContext, Uri.parse("android.resource://" + mContext.getPackageName() + "/" + R.raw.search_sound));
             mMediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
             mMediaPlayer.prepare();
 
